@@ -105,7 +105,8 @@ object ServicePrefs {
     } catch (e: Throwable) { items }
 
     // ── Service Selection popup ───────────────────────────────────────────────
-    fun showCustomize(ctx: Context) {
+    // onClosed runs when the dialog goes, so a shown home can take the saved order.
+    fun showCustomize(ctx: Context, onClosed: () -> Unit = {}) {
         // Any failure while building the dialog leaves nothing shown and raises no error.
         try {
             val dp = ctx.resources.displayMetrics.density
@@ -258,6 +259,7 @@ object ServicePrefs {
             refresh(mostBtn, picksBtn, hint, numViews, selected, pickedMode,
                 orange, secondary, surface, border, ink, ::px)
             dlg.setContentView(root)
+            dlg.setOnDismissListener { onClosed() }
             // A transparent window lets the rounded root background show its corners.
             dlg.window?.setBackgroundDrawableResource(android.R.color.transparent)
             // The dialog is 92% of the screen width. For example, 1080 px gives 993 px.

@@ -1,0 +1,87 @@
+package com.garnotec.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import backend.BackendServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Starts the backend stand-in for each test, points the app at it and drives screens by their texts. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    lateinit var server: BackendServer
+
+    @Before
+    fun startServer() {
+        server = BackendServer.start()
+        System.setProperty(BillamEdge.PROPERTY, server.base)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    fun startMain(intent: Intent? = null): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
+
+    /** Idles the main looper until [check] holds (background HTTP replies post back to it). */
+    fun waitFor(what: String = "condition", check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
+            idle(50)
+            Thread.sleep(20)
+        }
+    }
+
+    fun root(activity: Activity): View = activity.window.decorView
+
+    fun dialogRoot(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    fun texts(view: View): List<String> =
+        views(view).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    fun shows(view: View, text: String) = texts(view).any { it.contains(text) }
+
+    fun find(view: View, text: String): TextView =
+        views(view).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
+            ?: throw AssertionError("No \"$text\" in ${texts(view)}")
+
+    /** Clicks the view showing [text], or its nearest clickable parent (tiles, rows). */
+    fun click(view: View, text: String) {
+        var v: View = find(view, text)
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        v.performClick()
+        idle(600)
+    }
+
+    fun field(view: View, hint: String): EditText =
+        views(view).filterIsInstance<EditText>().first { it.hint?.toString() == hint }
+
+    fun signIn(activity: MainActivity, login: String = "adaeze", password: String = "Passw0rd!") {
+        waitFor("sign-in page") { shows(root(activity), "Sign in") }
+        field(root(activity), "Username, email or phone").setText(login)
+        field(root(activity), "Password").setText(password)
+        click(root(activity), "Sign in")
+    }
+
+    fun signedInHome(): MainActivity = startMain().also {
+        signIn(it)
+        waitFor("balance") { shows(root(it), "₦25,000.00") }
+    }
+}
