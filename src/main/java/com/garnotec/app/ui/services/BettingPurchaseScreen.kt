@@ -252,7 +252,7 @@ class BettingPurchaseScreen(
                         // Prefers the server's amount for the receipt, with the requested kobo as
                         // fallback. The value is shown in naira.
                         val amountKobo = response.optLong("amount_kobo", kobo)
-                        ServiceReceiptSheet.show(context, "Betting account funded", "${platform.name} wallet funded successfully.", listOf("Bookmaker" to platform.name, "Customer" to response.optString("customer_name", verifiedCustomerName), "User ID" to id, "Amount" to money(amountKobo / 100.0), "Status" to "Successful"), response.optString("reference", response.optString("order_uid", "")), onSuccess = onSuccess)
+                        ServiceReceiptSheet.show(context, "Betting account funded", "${platform.name} wallet funded successfully.", listOf("Bookmaker" to platform.name, "Customer" to response.optString("customer_name", verifiedCustomerName), "User ID" to id, "Amount" to money(amountKobo / 100.0), "Status" to "Successful"), response.optString("reference", response.optString("order_uid", "")), onDone = onSuccess)
                     } else {
                         val code = response?.optString("error", "network_error") ?: "network_error"
                         // On a network error or a purchase still processing, the outcome is
