@@ -22,7 +22,12 @@ typealias Handler = (Request) -> Reply
 typealias Area = (BackendServer) -> Map<String, Handler>
 
 /** Add new areas here (one file per area). */
-val AREAS: List<Area> = listOf(::customerRoutes)
+val AREAS: List<Area> = listOf(
+    ::customerRoutes,
+    ::bannerRoutes,
+    ::referralRoutes,
+    ::updateRoutes,
+)
 
 class Request(
     val method: String, val path: String, val query: Map<String, String>, val headers: Headers,
@@ -106,8 +111,8 @@ class BackendServer(val state: State = State.load()) {
     }
 
     private fun respond(ex: HttpExchange, reply: Reply) {
-        val bytes = reply.body.toString().toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        val bytes = reply.bytes ?: reply.body.toString().toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.set("Content-Type", if (reply.bytes != null) "application/octet-stream" else "application/json; charset=utf-8")
         ex.sendResponseHeaders(reply.status, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }

@@ -5,8 +5,8 @@ package backend
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** A reply: HTTP status plus JSON body. */
-class Reply(val status: Int, val body: JSONObject)
+/** A reply: HTTP status plus JSON body, or raw [bytes] (a file download) when given. */
+class Reply(val status: Int, val body: JSONObject, val bytes: ByteArray? = null)
 
 /** Thrown by handlers/state helpers to answer with the error shape; caught by the server. */
 class ApiError(val status: Int, val code: String, override val message: String) : RuntimeException(message)

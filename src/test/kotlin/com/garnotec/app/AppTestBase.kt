@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -26,6 +27,17 @@ abstract class AppTestBase {
     fun startServer() {
         server = BackendServer.start()
         System.setProperty(BillamEdge.PROPERTY, server.base)
+        freshBanners()
+        // Installed from a store, so home's silent update check stays quiet; update tests sideload.
+        RuntimeEnvironment.getApplication().run { packageManager.setInstallerPackageName(packageName, "com.android.vending") }
+    }
+
+    /** Robolectric keeps Kotlin objects between tests: forget the banners shown and the fetch throttle, as a new process would. */
+    fun freshBanners() {
+        val c = BillamBanners::class.java
+        (c.getDeclaredField("shown").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
+        c.getDeclaredField("lastFetchAt").apply { isAccessible = true }.setLong(null, 0L)
+        c.getDeclaredField("fetching").apply { isAccessible = true }.setBoolean(null, false)
     }
 
     @After
