@@ -26,6 +26,9 @@ val AREAS: List<Area> = listOf(
     ::customerRoutes,
     ::bankTransferRoutes,
     ::bettingRoutes,
+    ::bannerRoutes,
+    ::referralRoutes,
+    ::updateRoutes,
 )
 
 class Request(
@@ -110,8 +113,8 @@ class BackendServer(val state: State = State.load()) {
     }
 
     private fun respond(ex: HttpExchange, reply: Reply) {
-        val bytes = reply.body.toString().toByteArray(Charsets.UTF_8)
-        ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        val bytes = reply.bytes ?: reply.body.toString().toByteArray(Charsets.UTF_8)
+        ex.responseHeaders.set("Content-Type", if (reply.bytes != null) "application/octet-stream" else "application/json; charset=utf-8")
         ex.sendResponseHeaders(reply.status, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }
