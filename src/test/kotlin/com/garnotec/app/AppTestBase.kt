@@ -31,6 +31,17 @@ abstract class AppTestBase {
     @After
     fun stopServer() = server.stop()
 
+    /** Objects keep their fields across tests in one JVM; start them as a new process would. */
+    @Before
+    fun freshProcess() {
+        fun reset(obj: Any, vararg fields: Pair<String, Any>) = fields.forEach { (name, value) ->
+            obj.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(obj, value)
+        }
+        reset(TokenInitializer, "retryScheduled" to false, "retryCount" to 0, "fetching" to false,
+            "lastFetchAt" to 0L, "registering" to false)
+        reset(TeleclaspSecurity, "unlocked" to false, "authenticating" to false)
+    }
+
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun startMain(intent: Intent? = null): MainActivity =
