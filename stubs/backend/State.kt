@@ -29,6 +29,9 @@ class Customer(
     val seed: JSONObject = JSONObject(),
 ) {
     val fcmTokens: MutableSet<String> = linkedSetOf()
+    var emailVerified = false
+    /** The last push diagnostics report the app posted. */
+    var pushReport: JSONObject? = null
     /** Newest first. */
     val transactions: MutableList<Txn> = mutableListOf()
     fun userJson(): JSONObject = json("username" to username, "email" to email, "phone_number" to phone)
@@ -37,6 +40,8 @@ class Customer(
 class State(val seed: JSONObject) {
     val customers = mutableListOf<Customer>()
     val tokens = mutableMapOf<String, Customer>()
+    /** Mail the stand-in has sent, oldest first (Mail.kt). */
+    val outbox = mutableListOf<Mail>()
     private val random = SecureRandom()
     private val references = mutableSetOf<String>()
     private var nextTxnId = 1L
