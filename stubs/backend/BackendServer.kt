@@ -29,6 +29,7 @@ val AREAS: List<Area> = listOf(
     ::bannerRoutes,
     ::referralRoutes,
     ::updateRoutes,
+    ::profileRoutes,
 )
 
 class Request(
