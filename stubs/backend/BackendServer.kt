@@ -30,6 +30,7 @@ val AREAS: List<Area> = listOf(
     ::referralRoutes,
     ::updateRoutes,
     ::profileRoutes,
+    ::airtimeCashRoutes,
 )
 
 class Request(

@@ -28,7 +28,7 @@ class StartApp : AppTestBase() {
         val login = System.getProperty("login").orEmpty()
         if (login.isNotBlank()) {
             signIn(main, login, System.getProperty("password").orEmpty())
-            waitFor("home or an error") { shows(root(main), "Wallet balance") || !shows(root(main), "Signing you in") }
+            waitFor("home or an error") { shows(root(main), "Wallet balance") || shows(root(main), "Welcome back") }
         }
         val destination = System.getProperty("destination").orEmpty()
         if (destination.isNotBlank()) {
