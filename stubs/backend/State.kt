@@ -37,6 +37,10 @@ class Customer(
 class State(val seed: JSONObject) {
     val customers = mutableListOf<Customer>()
     val tokens = mutableMapOf<String, Customer>()
+    /** Wallet funding payments by uid. */
+    val payments = mutableMapOf<String, Payment>()
+    /** Support tickets, newest first. */
+    val tickets = mutableListOf<Ticket>()
     private val random = SecureRandom()
     private val references = mutableSetOf<String>()
     private var nextTxnId = 1L
@@ -64,6 +68,19 @@ class State(val seed: JSONObject) {
             }
             c.transactions.sortByDescending { it.createdAt }
             customers += c
+        }
+        seed.optJSONArray("payments")?.let { a ->
+            for (i in 0 until a.length()) a.getJSONObject(i).let { o ->
+                payments[o.getString("payment_uid")] =
+                    Payment(o.getString("payment_uid"), byUsername(o.getString("username"))!!, o.getLong("amount_kobo"), o.getString("status"))
+            }
+        }
+        seed.optJSONArray("support_tickets")?.let { a ->
+            for (i in 0 until a.length()) a.getJSONObject(i).let { o ->
+                references += o.getString("reference")
+                tickets += Ticket(o.getString("reference"), byUsername(o.getString("username"))!!, o.getString("message"),
+                    o.optString("transaction_reference"), o.getString("status"), if (o.isNull("reply")) null else o.getString("reply"), o.getString("created_at"))
+            }
         }
     }
 

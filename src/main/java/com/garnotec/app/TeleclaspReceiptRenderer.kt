@@ -60,12 +60,15 @@ object TeleclaspReceiptRenderer {
         val headlinePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 36f }
         val headlineLines = wrap(title, headlinePaint, 820f)
         val referenceLines = if (reference.isBlank()) emptyList() else {
-            headlinePaint.textSize = 31f
-            wrap(reference, headlinePaint, 520f)
+            headlinePaint.textSize = 27f
+            wrap(reference, headlinePaint, 790f)
         }
-        // Height grows for each wrapped line after the first. With three headline lines and two
-        // reference lines it is 1540 + 2·46 + 1·40 = 1672.
-        val contentHeight = 1540 + (headlineLines.size - 1).coerceAtLeast(0) * 46 + (referenceLines.size - 1).coerceAtLeast(0) * 40
+        // Height grows for each wrapped headline line after the first, for the reference block
+        // (8 + 28 + a box of 62 + 39 per line + 45) and for the balance row (79). With three
+        // headline lines, two reference lines and a balance it is 1540 + 2·46 + 221 + 79 = 1932.
+        val contentHeight = 1540 + (headlineLines.size - 1).coerceAtLeast(0) * 46 +
+            (if (referenceLines.isEmpty()) 0 else 143 + referenceLines.size * 39) +
+            (if (item.has("balance_after") && !item.isNull("balance_after")) 79 else 0)
         val bitmap = Bitmap.createBitmap(WIDTH, contentHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(page)
@@ -142,8 +145,8 @@ object TeleclaspReceiptRenderer {
             y += 28f
             headlinePaint.textSize = 27f
             val lines = wrap(reference, headlinePaint, 790f)
-            // A one-line reference gives a box 101 tall. The text is wrapped again here at 27 and
-            // 790, independently of the earlier height estimate.
+            // A one-line reference gives a box 101 tall. The text is wrapped here at 27 and 790,
+            // the same way as for the height above.
             val boxHeight = 62f + lines.size * 39f
             rounded(p, canvas, 100f, y, 980f, y + boxHeight, 22f, Color.parseColor("#F7F8FA"))
             var refY = y + 54f
