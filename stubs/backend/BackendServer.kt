@@ -31,6 +31,8 @@ val AREAS: List<Area> = listOf(
     ::updateRoutes,
     ::profileRoutes,
     ::airtimeCashRoutes,
+    ::fundingRoutes,
+    ::supportRoutes,
 )
 
 class Request(
