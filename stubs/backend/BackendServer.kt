@@ -26,6 +26,7 @@ val AREAS: List<Area> = listOf(
     ::customerRoutes,
     ::bankTransferRoutes,
     ::bettingRoutes,
+    ::servicePurchaseRoutes,
 )
 
 class Request(
