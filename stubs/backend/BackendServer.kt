@@ -33,6 +33,7 @@ val AREAS: List<Area> = listOf(
     ::airtimeCashRoutes,
     ::fundingRoutes,
     ::supportRoutes,
+    ::servicePurchaseRoutes,
 )
 
 class Request(
