@@ -42,8 +42,7 @@ class PushTest : AppTestBase() {
         click(root(main), "More")
         controller.newIntent(tap)
         idle()
-        // The airtime screen is not in the build yet, so the tap lands on home.
-        assertTrue(shows(root(main), "Wallet balance"))
+        assertTrue(shows(root(main), "Buy Airtime"))
     }
 
     @Test
