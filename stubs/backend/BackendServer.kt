@@ -26,6 +26,9 @@ val AREAS: List<Area> = listOf(
     ::customerRoutes,
     ::bankTransferRoutes,
     ::bettingRoutes,
+    ::rechargePinRoutes,
+    ::examRoutes,
+    ::esimRoutes,
 )
 
 class Request(
