@@ -34,6 +34,9 @@ val AREAS: List<Area> = listOf(
     ::fundingRoutes,
     ::supportRoutes,
     ::servicePurchaseRoutes,
+    ::rechargePinRoutes,
+    ::examRoutes,
+    ::esimRoutes,
 )
 
 class Request(
