@@ -22,7 +22,12 @@ typealias Handler = (Request) -> Reply
 typealias Area = (BackendServer) -> Map<String, Handler>
 
 /** Add new areas here (one file per area). */
-val AREAS: List<Area> = listOf(::customerRoutes)
+val AREAS: List<Area> = listOf(
+    ::customerRoutes,
+    ::purchaseRoutes,
+    ::askRoutes,
+    ::renewalRoutes,
+)
 
 class Request(
     val method: String, val path: String, val query: Map<String, String>, val headers: Headers,

@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server, used by tests and the start command:
-// customer area — sign-in, wallet balance with transactions, and push (FCM) token registration.
+// customer area — sign-in, wallet balance with transactions, the profile, and push (FCM) token registration.
 package backend
 
 import org.json.JSONArray
@@ -21,6 +21,7 @@ fun customerRoutes(s: BackendServer): Map<String, Handler> = mapOf(
             "transactions" to JSONArray(s.state.transactions(c).map { it.toJson() }),
         )
     },
+    "GET customer-profile.php" to { r -> ok("user" to r.auth().userJson()) },
     "POST customer-fcm-token.php" to { r ->
         val c = r.auth()
         val token = r.str("fcm_token").trim()
