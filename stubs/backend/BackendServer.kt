@@ -34,6 +34,8 @@ val AREAS: List<Area> = listOf(
     ::fundingRoutes,
     ::supportRoutes,
     ::servicePurchaseRoutes,
+    ::askRoutes,
+    ::renewalRoutes,
 )
 
 class Request(
