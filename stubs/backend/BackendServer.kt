@@ -37,6 +37,8 @@ val AREAS: List<Area> = listOf(
     ::rechargePinRoutes,
     ::examRoutes,
     ::esimRoutes,
+    ::askRoutes,
+    ::renewalRoutes,
 )
 
 class Request(

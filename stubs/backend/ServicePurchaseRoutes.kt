@@ -2,7 +2,9 @@
 // airtime, data, electricity, TV & cable and Jara — the catalogues from the seed, meter and decoder
 // checks on the seeded ones, and purchases (PIN, amount or plan, phone/meter/decoder and balance
 // checked; the wallet is debited once per idempotency key, a repeated key gets its first reply;
-// a prepaid meter gets a 20-digit token).
+// a prepaid meter gets a 20-digit token). The airtime and data purchases record network, phone and
+// amount or plan on their transaction, which Ask Oga's `complete` looks for; the Ask Oga and
+// auto-renew areas read the same `services` catalogues.
 package backend
 
 import org.json.JSONArray
@@ -10,8 +12,18 @@ import org.json.JSONObject
 import java.security.SecureRandom
 import java.util.Locale
 
+/** The seed's `services` section: networks, data plans, electricity, cable and Jara. */
+fun services(s: State): JSONObject = s.seed.getJSONObject("services")
+
+fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).map(::getJSONObject)
+
+fun dataPlan(s: State, planId: String): JSONObject? = services(s).getJSONArray("data_plans").objects().firstOrNull { it.optString("plan_id") == planId }
+
+/** The phone's digits when it has 10 to 13 of them, else null. */
+fun phoneDigits(phone: String): String? = phone.filter(Char::isDigit).takeIf { it.length in 10..13 }
+
 fun servicePurchaseRoutes(s: BackendServer): Map<String, Handler> {
-    val seed = s.state.seed.getJSONObject("services")
+    val seed = services(s.state)
     val networks = seed.getJSONArray("networks")
     val plans = seed.getJSONArray("data_plans")
     val power = seed.getJSONObject("electricity")
@@ -21,7 +33,6 @@ fun servicePurchaseRoutes(s: BackendServer): Map<String, Handler> {
     /** The first successful reply for each customer's idempotency key. */
     val done = mutableMapOf<String, Reply>()
 
-    fun JSONArray.objects() = (0 until length()).map(::getJSONObject)
     fun money(kobo: Long) = "₦" + String.format(Locale.US, "%,.2f", kobo / 100.0)
 
     /** Checks the key and the PIN, then runs [buy] once per customer and key. */
@@ -30,7 +41,7 @@ fun servicePurchaseRoutes(s: BackendServer): Map<String, Handler> {
         val key = r.str("idempotency_key").trim()
         if (key.isEmpty()) reject(422, "missing_idempotency_key", "A purchase key is required.")
         return done["${c.id}:$key"] ?: run {
-            if (r.str("pin") != c.pin) reject(403, "incorrect_pin", "Incorrect PIN.")
+            if (r.str("pin") != c.pin) reject(403, "invalid_pin", "Incorrect PIN.")
             buy(c).also { done["${c.id}:$key"] = it }
         }
     }
@@ -61,7 +72,8 @@ fun servicePurchaseRoutes(s: BackendServer): Map<String, Handler> {
                 val amount = r.str("amount").toIntOrNull() ?: 0
                 if (amount !in 50..50_000) reject(422, "invalid_amount", "Airtime is from ₦50 to ₦50,000.")
                 val kobo = Math.round(amount * (100 - n.getDouble("discount_percent")))
-                val txn = s.state.debit(c, kobo, "airtime_purchase", "${n.getString("name")} airtime ${money(amount * 100L)} to $number")
+                val txn = s.state.debit(c, kobo, "airtime_purchase", "${n.getString("name")} airtime ${money(amount * 100L)} to $number",
+                    extra = json("network" to n.getString("id"), "phone" to number, "amount_naira" to amount))
                 ok("status" to "completed", "reference" to txn.reference, "amount" to amount, "price" to naira(kobo))
             }
         },
@@ -70,7 +82,8 @@ fun servicePurchaseRoutes(s: BackendServer): Map<String, Handler> {
             purchase(r) { c ->
                 val plan = plans.objects().firstOrNull { it.getInt("plan_id").toString() == r.str("plan_id") } ?: reject(422, "invalid_plan", "Choose a data plan.")
                 val number = phone(r)
-                val txn = s.state.debit(c, Math.round(plan.getDouble("price") * 100), "data_purchase", "${plan.getString("name")} to $number")
+                val txn = s.state.debit(c, Math.round(plan.getDouble("price") * 100), "data_purchase", "${plan.getString("name")} to $number",
+                    extra = json("network" to plan.getString("network"), "phone" to number, "plan_id" to plan.getInt("plan_id")))
                 ok("status" to "completed", "reference" to txn.reference, "plan_id" to plan.getInt("plan_id"), "price" to plan.getDouble("price"))
             }
         },
