@@ -23,12 +23,11 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import com.garnotec.app.ApiClient
 import com.garnotec.app.CustomerSession
 import com.garnotec.app.ui.TeleclaspSkeleton
 import com.garnotec.app.ui.UiKit
 import com.garnotec.app.ui.home.TeleclaspDesign
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.NumberFormat
 import java.util.Locale
 import org.json.JSONObject
@@ -176,30 +175,8 @@ abstract class AskBase(protected val context: Context) {
      * A blocking request to the backend with the customer's bearer token: (HTTP status, JSON body).
      * Error bodies are parsed too; the body is null when empty or not JSON; status 0 means no reply.
      */
-    protected fun call(method: String, path: String, body: JSONObject?): Pair<Int, JSONObject?> {
-        var conn: HttpURLConnection? = null
-        return try {
-            conn = (URL("$BASE/$path").openConnection() as HttpURLConnection).apply {
-                requestMethod = method
-                connectTimeout = 15000
-                readTimeout = 25000
-                setRequestProperty("Accept", "application/json")
-                CustomerSession.getToken(context)?.let { setRequestProperty("Authorization", "Bearer $it") }
-                if (body != null) {
-                    doOutput = true
-                    setRequestProperty("Content-Type", "application/json")
-                }
-            }
-            if (body != null) conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            val code = conn.responseCode
-            val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
-            code to runCatching { JSONObject(text) }.getOrNull()
-        } catch (_: Throwable) {
-            0 to null
-        } finally {
-            try { conn?.disconnect() } catch (_: Throwable) { }
-        }
-    }
+    protected fun call(method: String, path: String, body: JSONObject?): Pair<Int, JSONObject?> =
+        ApiClient.exchange(method, CustomerSession.getToken(context), path, body)
 
     /** Runs the block on the main thread. */
     protected fun ui(block: () -> Unit) {
@@ -216,9 +193,5 @@ abstract class AskBase(protected val context: Context) {
     protected fun copy(text: String) {
         (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Billam", text))
         Toast.makeText(context, "Copied", Toast.LENGTH_SHORT).show()
-    }
-
-    private companion object {
-        const val BASE = "https://backend.example/api"
     }
 }
