@@ -27,6 +27,7 @@ val AREAS: List<Area> = listOf(
     ::purchaseRoutes,
     ::askRoutes,
     ::renewalRoutes,
+    ::invoiceRoutes,
 )
 
 class Request(
