@@ -39,6 +39,7 @@ val AREAS: List<Area> = listOf(
     ::esimRoutes,
     ::askRoutes,
     ::renewalRoutes,
+    ::invoiceRoutes,
 )
 
 class Request(
