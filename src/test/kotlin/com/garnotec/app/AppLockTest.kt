@@ -30,6 +30,7 @@ class AppLockTest : AppTestBase() {
         find(root(main), "App Lock").performClick()
         assertTrue(TeleclaspSecurity.isEnabled(main))
         click(root(main), "‹")
+        waitFor("home") { shows(root(main), "Wallet balance") }
         controller.pause().stop()
         // The lock reads the wall clock, which idling does not move: date the background back 61 s.
         val lock = app.getSharedPreferences("teleclasp_security", Context.MODE_PRIVATE)
