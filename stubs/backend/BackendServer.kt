@@ -34,6 +34,7 @@ val AREAS: List<Area> = listOf(
     ::fundingRoutes,
     ::supportRoutes,
     ::servicePurchaseRoutes,
+    ::customerTransferRoutes,
 )
 
 class Request(

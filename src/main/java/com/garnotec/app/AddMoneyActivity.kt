@@ -19,6 +19,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -119,6 +120,14 @@ class AddMoneyActivity : Activity() {
 
         root.addView(sectionLabel("BANK TRANSFER"))
         root.addView(dedicatedAccountCard())
+        root.addView(sectionLabel("PAY WITH CARD", dp(22)))
+        root.addView(paymentMethodCard("Debit / Credit Card", "Pay on Flutterwave's secure checkout", "card"))
+        root.addView(spacer(12))
+        root.addView(EditText(this).apply { hint = "Amount in naira"; inputType = InputType.TYPE_CLASS_NUMBER; setText(savedAmount); textSize = 16f; background = bg(Color.WHITE, 14, 0xFFE7EAF0.toInt()); setPadding(dp(16), dp(13), dp(16), dp(13)) }.also { amountInput = it })
+        root.addView(spacer(12))
+        root.addView(Button(this).apply { text = "Continue to secure checkout"; isAllCaps = false; isEnabled = !requestRunning; setTypeface(typeface, Typeface.BOLD); setTextColor(Color.WHITE); background = bg(0xFF0F1724.toInt(), 14); setOnClickListener { initializeFunding() } }.also { continueButton = it })
+        // A rebuild keeps the last status message.
+        root.addView(TextView(this).apply { text = if (::statusText.isInitialized) statusText.text else ""; textSize = 12f; setTextColor(0xFF4B5563.toInt()); setPadding(0,dp(10),0,0) }.also { statusText = it })
 
         root.addView(TextView(this).apply { text = "HOW TO ADD MONEY"; textSize = 11f; letterSpacing = .10f; setTypeface(typeface, Typeface.BOLD); setTextColor(0xFF667085.toInt()); setPadding(0,dp(20),0,dp(10)) })
         root.addView(LinearLayout(this).apply {

@@ -59,12 +59,12 @@ abstract class AppTestBase {
     fun startMain(intent: Intent? = null): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
 
-    /** Idles the main looper until [check] holds (background HTTP replies post back to it). */
-    fun waitFor(what: String = "condition", check: () -> Boolean) {
+    /** Idles the main looper [stepMs] at a time until [check] holds (background HTTP replies post back to it). */
+    fun waitFor(what: String = "condition", stepMs: Long = 50, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!check()) {
             if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
-            idle(50)
+            idle(stepMs)
             Thread.sleep(20)
         }
     }
