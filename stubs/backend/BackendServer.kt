@@ -40,6 +40,7 @@ val AREAS: List<Area> = listOf(
     ::askRoutes,
     ::renewalRoutes,
     ::invoiceRoutes,
+    ::customerTransferRoutes,
 )
 
 class Request(
