@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The start command's launcher, not a test: starts the backend stand-in, points the app at it,
  * starts MainActivity, signs in with -Dlogin/-Dpassword, opens -Ddestination (a push destination
- * name), prints the texts on screen and writes target/screen.png.
+ * name) or -Ddrawer (a drawer entry's label), prints the texts on screen and writes target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -33,6 +33,11 @@ class StartApp : AppTestBase() {
         val destination = System.getProperty("destination").orEmpty()
         if (destination.isNotBlank()) {
             main.startActivity(Intent(main, MainActivity::class.java).putExtra("notification_destination", destination))
+        }
+        val drawer = System.getProperty("drawer").orEmpty()
+        if (drawer.isNotBlank()) {
+            click(root(main), "☰")
+            click(dialogRoot(), drawer)
         }
         var shown: Activity = main
         repeat(40) {
