@@ -372,7 +372,7 @@ class AskOgaScreen(
         if (status == "open" || status == "claimed") {
             val url = a.optString("url")
             val row = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
-            row.addView(button("Share", true) { share("Please send me " + a.optString("what") + " on Billam \uD83D\uDE4F\n" + url) }, lp(0, 0, 1f))
+            row.addView(button("Share", true) { share("Please send me " + a.optString("what") + " on Tallypay \uD83D\uDE4F\n" + url) }, lp(0, 0, 1f))
             row.addView(button("Copy", false) { copy(url) }, lp(0, 0, 1f).apply { leftMargin = dp(8) })
             // Only open requests offer Cancel. Claimed ones can still be shared and copied, but
             // not cancelled.
