@@ -28,7 +28,6 @@ class DbHelper(context: Context) : SQLiteOpenHelper(context, "garnotec.db", null
                 UNIQUE (request_id, sequence_no)
             )"""
         )
-        db.execSQL("CREATE INDEX idx_transfer_attempts_created_at ON transfer_attempts(created_at)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit

@@ -1,10 +1,14 @@
 package com.garnotec.app
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import garnotec.app.transfer.AuthorizationResult
 import garnotec.app.transfer.LocalTransferAuthorizer
 import garnotec.app.transfer.TransferRequest
+import java.util.concurrent.Executor
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -15,8 +19,9 @@ import kotlinx.coroutines.withContext
  */
 class DeviceTransferAuthorizer(private val activity: Activity) : LocalTransferAuthorizer {
     override suspend fun authorize(request: TransferRequest): AuthorizationResult =
-        withContext(activity.mainExecutor.asCoroutineDispatcher()) {
+        withContext(Executor { Handler(Looper.getMainLooper()).post(it) }.asCoroutineDispatcher()) {
             suspendCancellableCoroutine { continuation ->
+                pending = continuation
                 TeleclaspSecurity.authenticateSensitiveAction(
                     activity,
                     "airtime transfer",
@@ -25,4 +30,14 @@ class DeviceTransferAuthorizer(private val activity: Activity) : LocalTransferAu
                 )
             }
         }
+
+    companion object {
+        /** The check waiting on the device-credential screen, whose answer reaches only MainActivity.onActivityResult. */
+        private var pending: CancellableContinuation<AuthorizationResult>? = null
+
+        fun credentialResult(confirmed: Boolean) {
+            if (pending?.isActive == true) pending?.resume(if (confirmed) AuthorizationResult.Authorized else AuthorizationResult.Failed("Device security was not confirmed."))
+            pending = null
+        }
+    }
 }

@@ -17,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import com.garnotec.app.ui.TeleclaspSkeleton
-import java.text.NumberFormat
+import com.garnotec.app.ui.services.ServiceUi
 import java.util.Locale
 import org.json.JSONObject
 
@@ -132,7 +132,7 @@ class WalletActivity : Activity() {
             background = bg(Color.parseColor("#151A23"), 22)
             setPadding(18.dp(), 16.dp(), 18.dp(), 16.dp())
             addView(TextView(context).apply { text = "Wallet balance"; textSize = 11f; setTextColor(Color.parseColor("#AEB5C2")) })
-            addView(TextView(context).apply { text = naira(reply.optDouble("balance", 0.0)); textSize = 28f; setTypeface(typeface, Typeface.BOLD); setTextColor(Color.WHITE) })
+            addView(TextView(context).apply { text = ServiceUi.money(reply.optDouble("balance", 0.0)); textSize = 28f; setTypeface(typeface, Typeface.BOLD); setTextColor(Color.WHITE) })
         })
         list.removeAllViews()
         val items = reply.optJSONArray("transactions")
@@ -157,7 +157,7 @@ class WalletActivity : Activity() {
                 addView(TextView(context).apply { text = item.optString("created_at", "") + "  •  " + item.optString("status", "").replaceFirstChar { it.uppercase() }; textSize = 9.5f; setTextColor(muted); setPadding(0, 3.dp(), 0, 0) })
             }, LinearLayout.LayoutParams(0, -2, 1f))
             addView(TextView(context).apply {
-                text = (if (isCredit) "+" else "\u2212") + naira(item.optLong("amount_kobo", 0L) / 100.0)
+                text = (if (isCredit) "+" else "\u2212") + ServiceUi.money(item.optLong("amount_kobo", 0L) / 100.0)
                 textSize = 12.5f; setTypeface(typeface, Typeface.BOLD); setTextColor(if (isCredit) green else ink); setPadding(10.dp(), 0, 0, 0)
             })
         }
@@ -181,6 +181,4 @@ class WalletActivity : Activity() {
             }
         }.start()
     }
-
-    private fun naira(value: Double) = "₦" + NumberFormat.getNumberInstance(Locale.US).apply { minimumFractionDigits = 2; maximumFractionDigits = 2 }.format(value)
 }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
+import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
@@ -32,6 +34,7 @@ import garnotec.app.transfer.TransferRequest
 import garnotec.app.transfer.UssdTransferExecutor
 import java.text.NumberFormat
 import java.util.Locale
+import java.util.concurrent.Executor
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +53,7 @@ class AirtimeCashScreen(
 ) {
     private val repository = TransferRepository(context)
     private val queue = TransferQueue(UssdTransferExecutor(ExistingUssdExecutor(context)), DeviceTransferAuthorizer(context as Activity), repository)
-    private val scope = CoroutineScope(context.mainExecutor.asCoroutineDispatcher())
+    private val scope = CoroutineScope(Executor { Handler(Looper.getMainLooper()).post(it) }.asCoroutineDispatcher())
     private var quote: AirtimeCashQuote? = null
     private var quoting = false
     private var sending = false
@@ -131,11 +134,6 @@ class AirtimeCashScreen(
 
     private fun label(value: String) = TextView(context).apply { text = value; textSize = 9f; letterSpacing = 0.09f; setTypeface(typeface, Typeface.BOLD); setTextColor(TeleclaspDesign.secondary) }
     private fun box() = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; background = UiKit.bg(context, Color.WHITE, 16, TeleclaspDesign.border); setPadding(dp(14), dp(12), dp(14), dp(12)) }
-    private fun row(label: String, value: String, emphasize: Boolean = false) = LinearLayout(context).apply {
-        gravity = Gravity.CENTER_VERTICAL; setPadding(0, dp(6), 0, dp(6))
-        addView(TextView(context).apply { text = label; textSize = 10.5f; setTextColor(TeleclaspDesign.secondary) }, LinearLayout.LayoutParams(0, -2, 1f))
-        addView(TextView(context).apply { text = value; textSize = if (emphasize) 15f else 11f; setTextColor(if (emphasize) TeleclaspDesign.orange else TeleclaspDesign.ink); setTypeface(typeface, Typeface.BOLD) })
-    }
 
     private fun getQuote() {
         if (quoting) return
@@ -156,11 +154,11 @@ class AirtimeCashScreen(
     private fun showQuote(result: AirtimeCashQuote, pinLength: Int, carrierName: String) {
         quote = result
         quoteBox.removeAllViews()
-        quoteBox.addView(row("Send airtime to", result.designatedNumber))
-        quoteBox.addView(row("Airtime", money(result.amount.toDouble())))
-        quoteBox.addView(row("Fee", "${Math.round(result.feeRate * 100)}%"))
-        quoteBox.addView(row("Payout", "${Math.round(result.payoutPercent)}%"))
-        quoteBox.addView(row("Credited to wallet", money(result.creditedAmount), true))
+        quoteBox.addView(ServiceUi.summaryRow(context, "Send airtime to", result.designatedNumber))
+        quoteBox.addView(ServiceUi.summaryRow(context, "Airtime", money(result.amount.toDouble())))
+        quoteBox.addView(ServiceUi.summaryRow(context, "Fee", "${Math.round(result.feeRate * 100)}%"))
+        quoteBox.addView(ServiceUi.summaryRow(context, "Payout", "${Math.round(result.payoutPercent)}%"))
+        quoteBox.addView(ServiceUi.summaryRow(context, "Credited to wallet", money(result.creditedAmount), true))
         pin.setText(""); pin.hint = "$pinLength-digit $carrierName transfer PIN"
         listOf(quoteBox, pinLabel, pin, sendButton).forEach { it.visibility = View.VISIBLE }
     }
@@ -210,7 +208,7 @@ class AirtimeCashScreen(
 
     private fun attemptRow(attempt: TransferAttempt) = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL; setPadding(0, dp(6), 0, dp(6))
-        addView(row("${attempt.network} ${money(attempt.amount.toDouble())} to ${attempt.recipient}", attempt.status.name.lowercase().replaceFirstChar { it.uppercase() }))
+        addView(ServiceUi.summaryRow(context, "${attempt.network} ${money(attempt.amount.toDouble())} to ${attempt.recipient}", attempt.status.name.lowercase().replaceFirstChar { it.uppercase() }))
         val note = attempt.error ?: attempt.providerReference
         if (note != null) addView(TextView(context).apply { text = note; textSize = 10f; setTextColor(TeleclaspDesign.secondary) })
     }

@@ -20,16 +20,12 @@ class CablePurchaseScreen(context: Context, onBack: () -> Unit, onSuccess: () ->
 
     private var provider = "DSTV"
     private var packages = listOf<Package>()
-    /** provider|decoder of the last decoder the server found, and its customer. */
-    private var checked = ""
-    private var customerName = ""
     private val providerBox = holder()
     private val verification = TextView(context)
     private lateinit var packageSpinner: Spinner
     private lateinit var decoder: EditText
 
-    private fun current() = "$provider|${decoder.text.toString().trim()}"
-    private fun verified() = checked == current()
+    override fun current() = "$provider|${decoder.text.toString().trim()}"
     private fun selectedPackage() = packages.getOrNull(packageSpinner.selectedItemPosition)
 
     override fun build(page: LinearLayout) {
@@ -69,12 +65,7 @@ class CablePurchaseScreen(context: Context, onBack: () -> Unit, onSuccess: () ->
         val number = decoder.text.toString().trim()
         val pack = selectedPackage() ?: return showError("Choose a package.")
         if (number.isBlank()) return showError("Enter the decoder number.")
-        val key = current()
-        load({ ApiClient.validateCable(it, provider, number, pack.code) }) { response ->
-            if (response?.optBoolean("success") == true) { checked = key; customerName = response.optString("customer_name") }
-            else showError(response?.optString("message")?.takeIf { it.isNotBlank() } ?: "We could not verify this decoder.")
-            renderSummary()
-        }
+        verify({ ApiClient.validateCable(it, provider, number, pack.code) }, "We could not verify this decoder.")
     }
 
     override fun renderSummary() {

@@ -16,16 +16,12 @@ class ElectricityPurchaseScreen(context: Context, onBack: () -> Unit, onSuccess:
     private val distributors = linkedMapOf<String, String>()
     private var distributor = ""
     private var meterType = "PREPAID"
-    /** distributor|type|meter of the last meter the server found, and its customer. */
-    private var checked = ""
-    private var customerName = ""
     private val choiceBox = holder()
     private val verification = TextView(context)
     private lateinit var meter: EditText
     private lateinit var amount: EditText
 
-    private fun current() = "$distributor|$meterType|${meter.text.toString().trim()}"
-    private fun verified() = checked == current()
+    override fun current() = "$distributor|$meterType|${meter.text.toString().trim()}"
 
     override fun build(page: LinearLayout) {
         page.addView(choiceBox, params(18))
@@ -57,12 +53,7 @@ class ElectricityPurchaseScreen(context: Context, onBack: () -> Unit, onSuccess:
     private fun verifyMeter() {
         val number = meter.text.toString().trim()
         if (distributor.isBlank() || number.isBlank()) return showError("Enter the meter number.")
-        val key = current()
-        load({ ApiClient.validateMeter(it, distributor, meterType, number) }) { response ->
-            if (response?.optBoolean("success") == true) { checked = key; customerName = response.optString("customer_name") }
-            else showError(response?.optString("message")?.takeIf { it.isNotBlank() } ?: "We could not verify this meter.")
-            renderSummary()
-        }
+        verify({ ApiClient.validateMeter(it, distributor, meterType, number) }, "We could not verify this meter.")
     }
 
     override fun renderSummary() {

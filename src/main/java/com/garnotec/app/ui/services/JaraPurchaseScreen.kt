@@ -66,7 +66,7 @@ class JaraPurchaseScreen(context: Context, onBack: () -> Unit, onSuccess: () -> 
         purchase("Confirm Jara", selected.name, rows, money(selected.priceKobo / 100.0), { token, pin, key ->
             ApiClient.purchaseJara(token, selected.id, address, pin, key)
         }) { response ->
-            receipt("Jara purchase successful", "${selected.name} is on its way.", rows + ("Amount" to money(selected.priceKobo / 100.0)), response.optString("reference"))
+            receipt("Jara purchase successful", "${selected.name} is on its way.", rows + ("Amount" to money(response.optLong("price_kobo", selected.priceKobo) / 100.0)), response.optString("reference"))
         }
     }
 }

@@ -22,8 +22,8 @@ import org.json.JSONObject
 
 /**
  * What the airtime, data, electricity, TV and Jara screens share: the page with its back header,
- * the summary box, the error line and Continue, loads off the main thread, and the PIN sheet that
- * sends the purchase and shows its receipt.
+ * the summary box, the error line and Continue, loads off the main thread, the meter or decoder check,
+ * and the PIN sheet that sends the purchase and shows its receipt.
  */
 abstract class PurchaseScreen(
     protected val context: Context,
@@ -34,8 +34,13 @@ abstract class PurchaseScreen(
     private val keyPrefix: String,
 ) {
     private var purchasing = false
-    /** Kept when no reply arrived (the outcome is unknown), replaced once the server has answered. */
+    /** Kept for the same details while the outcome is unknown (no reply, or still processing); replaced once the server has settled it. */
     private var idempotencyKey = newKey()
+    /** The confirmed rows and total [idempotencyKey] was made for; other details get a new key. */
+    private var keyDetails = emptyList<Pair<String, String>>()
+    /** current() when the server last found the meter or decoder, and its customer's name. */
+    private var checked = ""
+    protected var customerName = ""
     private lateinit var error: TextView
     protected lateinit var summary: LinearLayout
 
@@ -44,6 +49,9 @@ abstract class PurchaseScreen(
     protected fun params(top: Int = 0, bottom: Int = 0) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top); bottomMargin = dp(bottom) }
     protected fun money(value: Double) = ServiceUi.money(value)
     protected fun validPhone(value: String) = Regex("^0\\d{10}$").matches(value)
+    /** What a meter or decoder check covers; the check holds while it stays the same. */
+    protected open fun current() = ""
+    protected fun verified() = checked == current()
 
     /** Adds the screen's fields to the page and starts its loads. */
     protected abstract fun build(page: LinearLayout)
@@ -93,8 +101,19 @@ abstract class PurchaseScreen(
         view.setPadding(dp(12), dp(10), dp(12), dp(10))
     }
 
+    /** Asks the server to find the meter or decoder of current() and keeps its customer's name. */
+    protected fun verify(call: (String) -> JSONObject?, failText: String) {
+        val key = current()
+        load(call) { response ->
+            if (response?.optBoolean("success") == true) { checked = key; customerName = response.optString("customer_name") }
+            else showError(response?.optString("message")?.takeIf { it.isNotBlank() } ?: failText)
+            renderSummary()
+        }
+    }
+
     /** Runs [call] with the session token off the main thread and hands its reply to [done] on it. */
     protected fun load(call: (String) -> JSONObject?, done: (JSONObject?) -> Unit) {
+        clearError()
         val token = CustomerSession.getToken(context)
         if (token.isNullOrBlank()) return showError("Your session has expired. Sign in again.")
         thread { val reply = call(token); (context as? Activity)?.runOnUiThread { done(reply) } }
@@ -105,6 +124,8 @@ abstract class PurchaseScreen(
         sheetTitle: String, sheetSubtitle: String, rows: List<Pair<String, String>>, total: String,
         call: (token: String, pin: String, key: String) -> JSONObject?, receipt: (JSONObject) -> Unit,
     ) {
+        val details = rows + ("Total debit" to total)
+        if (details != keyDetails) { keyDetails = details; idempotencyKey = newKey() }
         TransactionSheet.show(context, sheetTitle, sheetSubtitle, rows, "Total debit", total, "Confirm payment") { pin, controller ->
             if (purchasing) return@show
             if (!Regex("^\\d{4}$").matches(pin)) return@show controller.error("Enter your 4-digit transaction PIN.")
@@ -116,7 +137,7 @@ abstract class PurchaseScreen(
                 val response = call(token, pin, key)
                 (context as? Activity)?.runOnUiThread {
                     purchasing = false
-                    if (response != null) idempotencyKey = newKey()
+                    if (response != null && response.optString("error") != "purchase_processing") idempotencyKey = newKey()
                     if (response?.optBoolean("success") == true) { controller.dismiss(); receipt(response) }
                     else {
                         controller.processing(false)
