@@ -3,6 +3,8 @@
 // seeded fee rate, with the amount the wallet would be credited.
 package backend
 
+import java.util.Locale
+
 fun airtimeCashRoutes(s: BackendServer): Map<String, Handler> = mapOf(
     "POST airtime-cash-quote.php" to { r ->
         r.auth()
@@ -15,7 +17,7 @@ fun airtimeCashRoutes(s: BackendServer): Map<String, Handler> = mapOf(
         if (sentFrom.isEmpty()) reject(422, "missing_sent_from", "Enter the number sending the airtime.")
         val amount = r.str("amount").toDoubleOrNull() ?: 0.0
         val min = seed.getDouble("min_amount"); val max = seed.getDouble("max_amount")
-        if (amount < min || amount > max) reject(422, "invalid_amount", "Enter an amount from ₦%,.0f to ₦%,.0f.".format(min, max))
+        if (amount < min || amount > max) reject(422, "invalid_amount", "Enter an amount from ₦%,.0f to ₦%,.0f.".format(Locale.US, min, max))
         val feeRate = rates.getDouble("fee_rate")
         val payout = Math.round((1 - feeRate) * 10_000) / 100.0
         ok("quote" to json(

@@ -15,10 +15,9 @@ fun bankTransferRoutes(s: BackendServer): Map<String, Handler> {
     /** The first successful reply for each customer's idempotency key. */
     val done = mutableMapOf<String, Reply>()
 
-    fun bank(code: String): JSONObject? = (0 until banks.length()).map(banks::getJSONObject).firstOrNull { it.getString("code") == code }
-    fun account(number: String, bankCode: String): JSONObject? = (0 until accounts.length()).map(accounts::getJSONObject)
+    fun bank(code: String): JSONObject? = banks.objects().firstOrNull { it.getString("code") == code }
+    fun account(number: String, bankCode: String): JSONObject? = accounts.objects()
         .firstOrNull { it.getString("account_number") == number && it.getString("bank_code") == bankCode }
-    fun failed(status: Int, text: String): Nothing = reject(status, text, text)
     fun dailyRemaining(c: Customer): Long {
         val today = s.state.now().take(10)
         val sent = c.transactions.filter { it.type == "bank_transfer" && it.createdAt.startsWith(today) && it.status != "failed" }

@@ -3,7 +3,6 @@
 // promotions setting, and the banner events the app reports.
 package backend
 
-import org.json.JSONArray
 import java.util.WeakHashMap
 
 data class BannerEvent(val customerId: Long, val bannerId: Int, val event: String)
@@ -21,8 +20,7 @@ private val books = WeakHashMap<State, BannerBook>()
 val State.banners: BannerBook get() = synchronized(books) { books.getOrPut(this) { BannerBook() } }
 
 fun bannerRoutes(s: BackendServer): Map<String, Handler> {
-    val seeded = s.state.seed.optJSONArray("banners") ?: JSONArray()
-    val all = (0 until seeded.length()).map { seeded.getJSONObject(it) }
+    val all = s.state.seed.optJSONArray("banners").objects()
     return mapOf(
         "GET customer-banners.php" to { r ->
             val c = r.auth()

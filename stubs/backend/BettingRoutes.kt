@@ -12,10 +12,10 @@ fun bettingRoutes(s: BackendServer): Map<String, Handler> {
     /** The first successful reply for each customer's idempotency key. */
     val done = mutableMapOf<String, Reply>()
 
-    fun platform(code: String): JSONObject? = (0 until platforms.length()).map(platforms::getJSONObject).firstOrNull { it.getString("code") == code }
+    fun platform(code: String): JSONObject? = platforms.objects().firstOrNull { it.getString("code") == code }
     fun account(r: Request): JSONObject {
         val p = platform(r.str("platform_code")) ?: reject(422, "verification_unavailable", "This bookmaker is not available.")
-        return (0 until accounts.length()).map(accounts::getJSONObject).firstOrNull {
+        return accounts.objects().firstOrNull {
             it.getString("platform") == p.getString("code") && it.getString("customer_id").equals(r.str("customer_id").trim(), true)
         } ?: reject(404, "customer_verification_failed", "We could not find this user ID on ${p.getString("name")}.")
     }

@@ -7,7 +7,6 @@ package backend
 fun customerTransferRoutes(s: BackendServer): Map<String, Handler> {
     /** The first successful reply for each sender's idempotency key. */
     val done = mutableMapOf<String, Reply>()
-    fun failed(status: Int, text: String): Nothing = reject(status, text, text)
     /** "Tunde Bello" -> "Tu*** Be***". */
     fun masked(c: Customer) = c.seed.optString("full_name").ifBlank { c.username }.split(' ').filter { it.isNotEmpty() }
         .joinToString(" ") { it.take(2) + "***" }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 fun esimRoutes(s: BackendServer): Map<String, Handler> {
     val regions = s.state.seed.getJSONObject("esim").getJSONArray("regions")
-    fun all(): List<JSONObject> = (0 until regions.length()).map(regions::getJSONObject)
+    fun all(): List<JSONObject> = regions.objects()
 
     return mapOf(
         "GET esim-regions.php" to { r ->
@@ -20,7 +20,7 @@ fun esimRoutes(s: BackendServer): Map<String, Handler> {
             val region = all().firstOrNull { it.getString("code").equals(r.str("region_code"), true) }
                 ?: reject(404, "region_not_found", "Unknown destination.")
             val packages = region.getJSONArray("packages")
-            ok("region_code" to region.getString("code"), "packages" to (0 until packages.length()).map(packages::getJSONObject).map {
+            ok("region_code" to region.getString("code"), "packages" to packages.objects().map {
                 json("code" to it.getString("code"), "name" to it.getString("name"), "data_display" to "${it.getInt("data_gb")} GB",
                     "validity_display" to "${it.getInt("days")} days",
                     "price_display" to "₦" + String.format(Locale.US, "%,.2f", it.getLong("price_kobo") / 100.0), "speed" to it.getString("speed"))

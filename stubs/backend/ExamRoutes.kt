@@ -5,18 +5,14 @@
 // idempotency_conflict when it comes with another product or quantity.
 package backend
 
-import java.security.SecureRandom
 import org.json.JSONObject
 
 fun examRoutes(s: BackendServer): Map<String, Handler> {
     val products = s.state.seed.getJSONObject("education").getJSONArray("products")
-    val random = SecureRandom()
     /** Per customer id, newest first: {order, items}. */
     val orders = mutableMapOf<Long, MutableList<JSONObject>>()
     /** Per customer's key: the "product|quantity" it was used for and its first successful reply. */
     val done = mutableMapOf<String, Pair<String, Reply>>()
-
-    fun digits(count: Int) = (1..count).joinToString("") { random.nextInt(10).toString() }
 
     return mapOf(
         "GET exam-catalogue.php" to { r -> r.auth(); ok("products" to products) },
@@ -28,7 +24,7 @@ fun examRoutes(s: BackendServer): Map<String, Handler> {
             val earlier = done["${c.id}:$key"]
             if (earlier != null && earlier.first != asked) reject(409, "idempotency_conflict", "This key was used for another purchase.")
             earlier?.second ?: run {
-                val product = (0 until products.length()).map(products::getJSONObject).firstOrNull { it.getString("code") == r.str("product_code") }
+                val product = products.objects().firstOrNull { it.getString("code") == r.str("product_code") }
                     ?: reject(422, "invalid_product", "Unknown Education service.")
                 if (!product.optBoolean("available")) reject(422, "product_not_available", "This Education service is unavailable.")
                 val quantity = r.str("quantity").toIntOrNull() ?: 0

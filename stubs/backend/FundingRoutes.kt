@@ -42,7 +42,7 @@ fun fundingRoutes(s: BackendServer): Map<String, Handler> {
             val created = c.id !in accounts
             if (created) {
                 var number: String
-                do number = "7" + (1..9).joinToString("") { random.nextInt(10).toString() }
+                do number = "7" + digits(9)
                 while (accounts.values.any { it.getString("account_number") == number })
                 accounts[c.id] = json("exists" to true, "account_number" to number, "account_name" to "Billam/${name(c)}",
                     "bank_name" to "Paga", "status" to "active")

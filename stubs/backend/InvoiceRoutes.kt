@@ -120,7 +120,6 @@ fun invoiceRoutes(s: BackendServer): Map<String, Handler> {
     val open = listOf("issued", "sent", "viewed")
 
     fun today() = LocalDate.now(State.LAGOS)
-    fun need(cond: Boolean, code: String, message: String) { if (!cond) reject(422, code, message) }
     fun totals(d: InvDoc) = invTotals(d.items, d.vatEnabled, d.vatBp, d.discountType, d.discountValue, d.whtBp)
     fun paid(d: InvDoc) = payments.filter { it.doc === d }.sumOf { it.amountKobo }
     fun credited(d: InvDoc) = credits.filter { it.first === d }.sumOf { it.second }

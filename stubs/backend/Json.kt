@@ -1,9 +1,10 @@
 // Stand-in for the app's backend server, used by tests and the start command:
-// small JSON helpers for building replies and rejecting requests.
+// small helpers shared by the routes: building replies, rejecting requests, reading arrays, random digits.
 package backend
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.security.SecureRandom
 
 /** A reply: HTTP status plus JSON body, or raw [bytes] (a file download) when given. */
 class Reply(val status: Int, val body: JSONObject, val bytes: ByteArray? = null)
@@ -36,3 +37,17 @@ fun fail(status: Int, code: String, message: String): Reply =
 
 /** Kobo -> naira as a JSON number (e.g. 2500000 -> 25000.0). */
 fun naira(kobo: Long): Double = kobo / 100.0
+
+/** The array's objects in order; none for a missing array. */
+fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).map(::getJSONObject)
+
+/** Rejects with 422 [code] and [message] unless [cond] holds. */
+fun need(cond: Boolean, code: String, message: String) { if (!cond) reject(422, code, message) }
+
+/** Rejects with [text] as both error code and message, for screens that show "error" as it is. */
+fun failed(status: Int, text: String): Nothing = reject(status, text, text)
+
+private val random = SecureRandom()
+
+/** [count] random decimal digits. */
+fun digits(count: Int) = (1..count).joinToString("") { random.nextInt(10).toString() }

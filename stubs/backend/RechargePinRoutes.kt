@@ -4,20 +4,17 @@
 // under one order uid, the batch; a repeated idempotency key gets its first reply).
 package backend
 
-import java.security.SecureRandom
 import java.util.Locale
 import org.json.JSONObject
 
 fun rechargePinRoutes(s: BackendServer): Map<String, Handler> {
     val plans = s.state.seed.getJSONObject("recharge_pin").getJSONArray("plans")
-    val random = SecureRandom()
     /** The first successful reply for each customer's idempotency key. */
     val done = mutableMapOf<String, Reply>()
 
-    fun all(): List<JSONObject> = (0 until plans.length()).map(plans::getJSONObject)
+    fun all(): List<JSONObject> = plans.objects()
     /** Naira value × (100 − discount %) is the price in kobo. */
     fun priceKobo(plan: JSONObject): Long = Math.round(plan.getInt("value") * (100 - plan.getDouble("discount_percent")))
-    fun digits(count: Int) = (1..count).joinToString("") { random.nextInt(10).toString() }
 
     return mapOf(
         "GET recharge-pin-plans.php" to { r ->

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server, used by tests and the start command:
 // Invite & Earn — referral status, code and the live ticker, computed from each customer's seeded
-// "referral" entry (code, friends with their spend and status), the seed's "referral_campaign"
+// "referral" entry (code, friends with their status), the seed's "referral_campaign"
 // and the server's transaction records.
 package backend
 
@@ -17,8 +17,7 @@ fun referralRoutes(s: BackendServer): Map<String, Handler> {
     return mapOf(
         "GET customer-ref-status.php" to { r ->
             val ref = r.auth().seed.optJSONObject("referral") ?: JSONObject()
-            val list = ref.optJSONArray("friends")
-            val friends = (0 until (list?.length() ?: 0)).map { list!!.getJSONObject(it).optString("status") }
+            val friends = ref.optJSONArray("friends").objects().map { it.optString("status") }
             val released = friends.count { it == "released" }
             val pending = friends.count { it == "pending" || it == "releasing" }
             // A customer who joined with someone's code earns the friend reward once they spend the target.

@@ -27,8 +27,6 @@ fun renewalRoutes(s: BackendServer): Map<String, Handler> {
     val renewals = mutableListOf<Renewal>()
     val maxKobo = 5_000_000L
 
-    fun need(cond: Boolean, code: String, message: String) { if (!cond) reject(422, code, message) }
-
     /** The first run at or after [from] for the schedule, in Lagos time. */
     fun nextRun(b: JSONObject, from: LocalDateTime): LocalDateTime {
         val every = b.getLong("interval_n")

@@ -7,15 +7,11 @@
 // auto-renew areas read the same `services` catalogues.
 package backend
 
-import org.json.JSONArray
 import org.json.JSONObject
-import java.security.SecureRandom
 import java.util.Locale
 
 /** The seed's `services` section: networks, data plans, electricity, cable and Jara. */
 fun services(s: State): JSONObject = s.seed.getJSONObject("services")
-
-fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).map(::getJSONObject)
 
 fun dataPlan(s: State, planId: String): JSONObject? = services(s).getJSONArray("data_plans").objects().firstOrNull { it.optString("plan_id") == planId }
 
@@ -29,7 +25,6 @@ fun servicePurchaseRoutes(s: BackendServer): Map<String, Handler> {
     val power = seed.getJSONObject("electricity")
     val cable = seed.getJSONObject("cable")
     val jara = seed.getJSONObject("jara")
-    val random = SecureRandom()
     /** The first successful reply for each customer's idempotency key. */
     val done = mutableMapOf<String, Reply>()
 
@@ -80,7 +75,7 @@ fun servicePurchaseRoutes(s: BackendServer): Map<String, Handler> {
         "GET data-plans.php" to { r -> r.auth(); ok("plans" to plans.objects().filter { it.getString("network") == r.str("network").uppercase() }) },
         "POST data-purchase.php" to { r ->
             purchase(r) { c ->
-                val plan = plans.objects().firstOrNull { it.getInt("plan_id").toString() == r.str("plan_id") } ?: reject(422, "invalid_plan", "Choose a data plan.")
+                val plan = dataPlan(s.state, r.str("plan_id")) ?: reject(422, "invalid_plan", "Choose a data plan.")
                 val number = phone(r)
                 val txn = s.state.debit(c, Math.round(plan.getDouble("price") * 100), "data_purchase", "${plan.getString("name")} to $number",
                     extra = json("network" to plan.getString("network"), "phone" to number, "plan_id" to plan.getInt("plan_id")))
@@ -94,7 +89,7 @@ fun servicePurchaseRoutes(s: BackendServer): Map<String, Handler> {
                 val m = meter(r)
                 val amount = r.str("amount").toIntOrNull() ?: 0
                 if (amount < power.getInt("min_amount") || amount > power.getInt("max_amount")) reject(422, "invalid_amount", "Enter ${money(power.getLong("min_amount") * 100)} to ${money(power.getLong("max_amount") * 100)}.")
-                val token = if (m.getString("meter_type") == "PREPAID") (1..20).joinToString("") { random.nextInt(10).toString() } else ""
+                val token = if (m.getString("meter_type") == "PREPAID") digits(20) else ""
                 val txn = s.state.debit(c, amount * 100L, "electricity_purchase", "Electricity ${money(amount * 100L)} for meter ${m.getString("meter_number")}")
                 ok("status" to "completed", "reference" to txn.reference, "amount" to amount, "customer_name" to m.getString("customer_name"), "token" to token)
             }

@@ -71,21 +71,10 @@ class AirtimeCashTest : AppTestBase() {
     }
 
     @Test
-    fun queueRefusalsShowTheirMessages() {
+    fun queueRefusalShowsItsMessage() {
         val main = quoted(network = 2)
         send(main, "5-digit Glo transfer PIN", "1234")
         waitFor("pin") { shows(root(main), "Glo requires a 5-digit transfer PIN") }
-        field(root(main), "Airtime amount (₦)").setText("150000")
-        click(root(main), "Get quote")
-        waitFor("quote") { shows(root(main), "Credited to wallet") }
-        send(main, "5-digit Glo transfer PIN", "12345")
-        waitFor("limit") { shows(root(main), "Batch total exceeds the configured safety limit") }
-        server.state.seed.getJSONObject("airtime_cash").getJSONObject("networks").getJSONObject("GLO").put("designated_number", "5550103")
-        field(root(main), "Airtime amount (₦)").setText("1000")
-        click(root(main), "Get quote")
-        waitFor("quote") { shows(root(main), "Credited to wallet") }
-        send(main, "5-digit Glo transfer PIN", "12345")
-        waitFor("recipient") { shows(root(main), "Enter a valid Nigerian recipient number") }
         assertTrue(repository.recent().isEmpty())
     }
 

@@ -56,6 +56,9 @@ abstract class AppTestBase {
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** Gives a request a refused action might have sent time to reach the server. */
+    fun settle() { Thread.sleep(300); idle() }
+
     fun startMain(intent: Intent? = null): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { idle() }
 

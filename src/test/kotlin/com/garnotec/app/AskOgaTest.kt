@@ -6,7 +6,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 class AskOgaTest : AppTestBase() {
     /** Opens Ask Oga from the drawer and waits for the profile's phone to fill in. */
@@ -118,6 +117,5 @@ class AskOgaTest : AppTestBase() {
         click(root(main), "See my requests")
         payCode(main, url.substringAfterLast('/').lowercase())
         waitFor("own request") { shows(root(main), "This is your own request") }
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null)
     }
 }

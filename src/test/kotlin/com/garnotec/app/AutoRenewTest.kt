@@ -75,6 +75,7 @@ class AutoRenewTest : AppTestBase() {
         field(root(main), "09:00").setText("9am")
         tickConsent(main)
         click(root(main), "Create auto-renew")
+        settle()
         assertTrue(shows(root(main), "Use the time like 09:00 (24-hour)."))
         assertEquals(before, server.calls.count { it.endsWith("customer-renewals.php") })
     }

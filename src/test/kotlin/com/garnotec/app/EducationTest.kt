@@ -45,6 +45,7 @@ class EducationTest : AppTestBase() {
         val main = signedInHome()
         val screen = openEducation(main)
         click(screen, "Buy PIN")
+        settle()
         assertTrue(shows(screen, "Enter your 4-digit transaction PIN."))
         assertFalse(server.calls.any { it.endsWith("exam-purchase.php") })
         click(screen, "WAEC Result Checker")

@@ -92,7 +92,7 @@ class HomeExtrasTest : AppTestBase() {
     }
 
     @Test
-    fun checkForUpdatesDownloadsTheVerifiedApkForTheInstaller() {
+    fun checkForUpdatesDownloadsTheApkForTheInstaller() {
         val main = signedInHome()
         main.packageManager.setInstallerPackageName(main.packageName, null)
         shadowOf(main.packageManager).setCanRequestPackageInstalls(true)

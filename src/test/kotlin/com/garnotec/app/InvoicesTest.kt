@@ -24,11 +24,14 @@ class InvoicesTest : AppTestBase() {
     /** The text right after [label] on screen: a row's figure. */
     private fun value(main: MainActivity, label: String) = texts(root(main)).let { it[it.indexOf(label) + 1] }
 
+    private fun invoiceCalls() = server.calls.count { it.endsWith("customer-invoices.php") }
+
     /** Saves name, phone, VAT on at 7.5% and a GTBank account; back on the invoices home. */
     private fun businessDetails(main: MainActivity) {
+        val before = invoiceCalls()
         click(root(main), "Business details & bank account")
-        val first = field(root(main), "e.g. Ade Crafts")
-        waitFor("profile loaded") { field(root(main), "e.g. Ade Crafts") !== first }
+        // The bank list is asked for once the loaded profile has filled the form.
+        waitFor("profile loaded") { invoiceCalls() == before + 2 }
         field(root(main), "e.g. Ade Crafts").setText("Ade Crafts")
         field(root(main), "Phone number").setText("08031234567")
         click(root(main), "I do not charge VAT")
@@ -184,13 +187,14 @@ class InvoicesTest : AppTestBase() {
         val main = signedInHome()
         invoices(main)
         businessDetails(main)
-        val before = server.calls.size
+        val before = invoiceCalls()
         click(root(main), "+ New invoice")
-        waitFor("clients asked") { server.calls.size == before + 1 }
+        waitFor("clients asked") { invoiceCalls() == before + 1 }
         fill(main, "Bola Stores", Triple("Logo design", "1", ""))
         click(root(main), "Save draft")
+        settle()
         assertTrue(shows(root(main), "Check every item: what it is for, quantity and price."))
-        assertEquals(before + 1, server.calls.size)
+        assertEquals(before + 1, invoiceCalls())
         fields(main, "Price (₦)")[0].setText("20000")
         click(root(main), "Save and issue now")
         waitFor("issued") { shows(root(main), "Invoice INV-0001") }

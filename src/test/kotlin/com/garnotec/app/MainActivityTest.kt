@@ -1,5 +1,6 @@
 package com.garnotec.app
 
+import android.view.View
 import com.garnotec.app.ui.home.ServicePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +37,7 @@ class MainActivityTest : AppTestBase() {
     fun emptyLoginIsRefusedBeforeAnyRequest() {
         val main = startMain()
         signIn(main, login = "")
+        settle()
         assertTrue(shows(root(main), "Enter your login and password."))
         assertTrue(server.calls.isEmpty())
     }
@@ -44,6 +46,7 @@ class MainActivityTest : AppTestBase() {
     fun drawerGoesHomeAndSignsOut() {
         val main = signedInHome()
         click(root(main), "☰")
+        main.showScreen(View(main))
         click(dialogRoot(), "Home")
         waitFor("home") { shows(root(main), "Services") && shows(root(main), "₦25,000.00") }
         click(root(main), "☰")

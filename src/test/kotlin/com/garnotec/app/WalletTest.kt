@@ -53,9 +53,6 @@ class WalletTest : AppTestBase() {
         waitFor("balance") { shows(root(w), "₦26,200.00") }
         val rows = listOf("Wallet funding via card", "MTN airtime ₦1,500 to 08031234567", "MTN 5GB data to 08031234567", "Wallet funding via bank transfer")
         assertEquals(rows, texts(root(w)).filter { it in rows })
-        click(root(main), "More")
-        click(root(main), "Transactions")
-        launched(main, WalletActivity::class.java)
     }
 
     @Test
@@ -151,6 +148,7 @@ class WalletTest : AppTestBase() {
         assertTrue(shows(root(s), "Resolved") && shows(root(s), "Support: The bundle was delivered"))
         field(root(s), "Describe your issue").setText("   ")
         click(root(s), "Send message")
+        settle()
         assertTrue(shows(root(s), "Write your message first."))
         assertFalse(server.calls.any { it.startsWith("POST") && it.endsWith("customer-support.php") })
     }

@@ -24,8 +24,8 @@ class WholeAppTest : AppTestBase() {
         "Transactions" to starts(WalletActivity::class.java), "Airtime" to text("Buy Airtime"), "Data" to text("Buy Data"),
         "Electricity" to text("Pay for prepaid and postpaid meters"), "TV & Cable" to text("Renew your decoder subscription"),
         "Fund Betting Account" to text("Fund Betting Account"), "Travel eSIM" to starts(EsimActivity::class.java),
-        "Recharge PIN" to text("Recharge PIN"), "Education" to text("Education"), "Airtime to Cash" to text("Airtime to Cash"),
-        "Billam Jara" to text("Subscriptions and vouchers from your wallet"), "Ask Oga" to text("Ask Oga"),
+        "Recharge PIN" to text("Create ready-to-print recharge cards"), "Education" to text("Exam PINs and result services."), "Airtime to Cash" to text("Airtime to Cash"),
+        "Billam Jara" to text("Subscriptions and vouchers from your wallet"), "Ask Oga" to text("A friend pays your airtime or data"),
         "Auto-renew" to text("Auto-renew"), "Invoices" to text("Invoices"), "Profile" to starts(ProfileActivity::class.java),
         "Invite & Earn" to chooser, "Security" to text("App Lock"), "Preferences" to text("Check for updates"),
         "Help & Support" to starts(SupportActivity::class.java), "Sign out" to text("Welcome back")
