@@ -59,9 +59,10 @@ class WalletTest : AppTestBase() {
     fun aTransactionOpensItsDetailAndCopiesTheReference() {
         val d = detail()
         assertTrue(shows(root(d), "−₦1,500.00"))
-        click(root(d), "COPY")
+        val copy = find(root(d), "COPY")
+        copy.performClick()
         assertEquals(airtimeRef, d.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
-        assertTrue(shows(root(d), "COPIED ✓"))
+        assertEquals("COPIED ✓", copy.text.toString())
     }
 
     @Test
