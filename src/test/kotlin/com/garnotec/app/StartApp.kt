@@ -31,16 +31,21 @@ class StartApp : AppTestBase() {
             waitFor("home or an error") { shows(root(main), "Wallet balance") || shows(root(main), "Welcome back") }
         }
         val destination = System.getProperty("destination").orEmpty()
+        val drawer = System.getProperty("drawer").orEmpty()
+        // Like a person, look at home for a moment first: its delayed cards land there, not on the next screen.
+        if (destination.isNotBlank() || drawer.isNotBlank()) repeat(40) { idle(50); Thread.sleep(10) }
         if (destination.isNotBlank()) {
             main.startActivity(Intent(main, MainActivity::class.java).putExtra("notification_destination", destination))
         }
-        val drawer = System.getProperty("drawer").orEmpty()
         if (drawer.isNotBlank()) {
             click(root(main), "☰")
             click(dialogRoot(), drawer)
         }
         var shown: Activity = main
-        repeat(40) {
+        // Home is taken once its balance is in, before the banner popup and growth cards that follow.
+        val home = destination.isBlank() && drawer.isBlank()
+        var steps = 0
+        while (steps++ < 40 && !(home && shows(root(main), "Wallet balance"))) {
             idle(50)
             Thread.sleep(25)
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { next ->
