@@ -140,8 +140,9 @@ object BillamBanners {
     /** Safe to call repeatedly; fetches are throttled. */
     fun onHome(activity: Activity, onAction: (action: String, url: String) -> Unit) {
         // Posting runs start after the caller's current main-thread work, and the catch keeps any
-        // failure in start from reaching the caller.
-        main.post { try { start(activity, onAction) } catch (_: Throwable) { /* ignored */ } }
+        // failure in start from reaching the caller. The home view shown now is the one that asks.
+        val home = activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
+        main.post { try { start(activity, onAction, home) } catch (_: Throwable) { /* ignored */ } }
     }
 
     // ---- preference ----
@@ -212,7 +213,7 @@ object BillamBanners {
 
     // ---- fetch ----
 
-    private fun start(activity: Activity, onAction: (String, String) -> Unit) {
+    private fun start(activity: Activity, onAction: (String, String) -> Unit, home: View?) {
         // Guards run cheapest first. A finished activity, missing content, an open popup,
         // throttling or a missing token each end the call without any network work.
         if (activity.isFinishing || activity.isDestroyed) return
@@ -226,6 +227,7 @@ object BillamBanners {
         val token = CustomerSession.getToken(activity) ?: return
         // Remember the current first child; the delayed popup only shows if it is unchanged.
         val homeAtFetch = if (content.childCount > 0) content.getChildAt(0) else null
+        if (homeAtFetch !== home) return   // home was left before the fetch began
         // Set on the main thread before the worker starts, so a second onHome posted meanwhile
         // sees it.
         fetching = true
@@ -251,7 +253,8 @@ object BillamBanners {
                     val strip = parse(res.optJSONObject("strip"))
                     val popup = parse(res.optJSONObject("popup"))
                     // showStrip also returns on its own if a strip is already in the content view.
-                    if (strip != null && strip.id !in shown) showStrip(activity, content, strip, onAction)
+                    // Like the popup, the strip shows only while the home view is still the first child.
+                    if (strip != null && strip.id !in shown && content.getChildAt(0) === homeAtFetch) showStrip(activity, content, strip, onAction)
                     if (popup != null && popup.id !in shown) {
                         // Show the popup shortly after the strip.
                         main.postDelayed({

@@ -56,9 +56,11 @@ object BillamGrowth {
     // Home screen shown: build the referral card / live ticker overlay.
     fun onHome(activity: Activity) {
         // The 1200 ms delay lets the home layout settle before the overlay is measured; any
-        // exception from start is swallowed and never reaches the caller.
+        // exception from start is swallowed and never reaches the caller. The overlay is built
+        // only while the home view shown now is still the content's first child.
+        val home = activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
         main.postDelayed({
-            try { start(activity) } catch (e: Throwable) {}
+            try { start(activity, home) } catch (e: Throwable) {}
         }, 1200L)
     }
 
@@ -119,7 +121,7 @@ object BillamGrowth {
 
     // ── Core ────────────────────────────────────────────────────────────
 
-    private fun start(activity: Activity) {
+    private fun start(activity: Activity, home: View?) {
         // A finishing activity gets no overlay and no network calls.
         if (activity.isFinishing) return
         val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
@@ -135,7 +137,7 @@ object BillamGrowth {
             val status = try { get(token, STATUS_API) } catch (e: Throwable) { null }
             val ticker = try { get(token, TICKER_API) } catch (e: Throwable) { null }
             main.post {
-                try { build(activity, content, token, gen, status, ticker) }
+                try { if (content.getChildAt(0) === home) build(activity, content, token, gen, status, ticker) }
                 catch (e: Throwable) {}
             }
         }.start()

@@ -83,6 +83,18 @@ class HomeExtrasTest : AppTestBase() {
     }
 
     @Test
+    fun aScreenOpenedWhileHomeLoadsGetsNoneOfHomesCards() {
+        val main = startMain()
+        signIn(main)
+        waitFor("home") { shows(root(main), "Services") }
+        click(root(main), "Airtime")
+        waitFor("home's fetches") { "GET /api/customer-banners.php" in server.calls && "GET /api/customer-ticker.php" in server.calls }
+        repeat(30) { idle(100); Thread.sleep(20) }
+        assertTrue(shows(root(main), "Buy Airtime"))
+        assertTrue(views(root(main)).none { it.tag == "billam_banner_strip" || it.tag == "billam_growth_overlay" })
+    }
+
+    @Test
     fun inviteAndEarnSharesALinkWithTheReferralCode() {
         val main = signedInHome()
         drawer(main, "Invite & Earn")

@@ -32,8 +32,6 @@ class StartApp : AppTestBase() {
         }
         val destination = System.getProperty("destination").orEmpty()
         val drawer = System.getProperty("drawer").orEmpty()
-        // Like a person, look at home for a moment first: its delayed cards land there, not on the next screen.
-        if (destination.isNotBlank() || drawer.isNotBlank()) repeat(40) { idle(50); Thread.sleep(10) }
         if (destination.isNotBlank()) {
             main.startActivity(Intent(main, MainActivity::class.java).putExtra("notification_destination", destination))
         }
