@@ -46,6 +46,16 @@ class PushTest : AppTestBase() {
     }
 
     @Test
+    fun notificationTappedWhileSignedOutOpensItsScreenAfterSignIn() {
+        push("event" to "cable_purchase_successful", "amount" to "4,400")
+        val main = startMain(shadowOf(notifications.allNotifications.single().contentIntent).savedIntent)
+        signIn(main)
+        waitFor("TV & Cable") { shows(root(main), "Renew your decoder subscription") }
+        main.onBackPressed()
+        assertTrue(shows(root(main), "Services"))
+    }
+
+    @Test
     fun pushTitleAndMessageAreShownAndABlankTitleFallsBack() {
         push("event" to "payment_received", "title" to "Salary in", "message" to "Your salary arrived.", "notification_id" to "7")
         push("event" to "payment_received", "title" to "  ", "amount" to "5,000", "notification_id" to "8")
