@@ -222,7 +222,7 @@ class AddMoneyActivity : Activity() {
         if (vaLoading) return
         val token = CustomerSession.getToken(this)
         // Without a token, the account is marked loaded but absent and no request is made.
-        if (token.isNullOrBlank()) { vaLoaded = true; vaExists = false; return }
+        if (token.isNullOrBlank()) { vaLoaded = true; vaExists = false; buildUi(); return }
         // The rebuild here switches the placeholder text to the loading message before the thread
         // starts.
         vaLoading = true; buildUi()

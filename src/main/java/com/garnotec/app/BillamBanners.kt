@@ -548,7 +548,7 @@ object BillamBanners {
      * once; otherwise it happens when the card's slide ends.
      */
     private fun closePopup(overlay: FrameLayout, ctx: Context, b: Banner, animate: Boolean, card: LinearLayout, event: String?, onDone: (() -> Unit)? = null) {
-        if (overlay.parent == null) return                     // already closing
+        if (overlay.parent == null || overlay.tag == null) return   // already closing
         // Clearing the tag lets start and the delayed popup check treat the screen as free right
         // away.
         overlay.tag = null                                     // stop matching new checks
@@ -664,11 +664,12 @@ object BillamBanners {
     }
 
     /**
-     * Strip counterpart of closePopup: returns if detached, clears the tag, reports event, then
-     * removes the strip and runs onDone, after a slide-up and fade when animating.
+     * Strip counterpart of closePopup: returns if detached or already closing, clears the tag,
+     * reports event, then removes the strip and runs onDone, after a slide-up and fade when
+     * animating.
      */
     private fun closeStrip(strip: LinearLayout, ctx: Context, b: Banner, animate: Boolean, event: String?, onDone: (() -> Unit)? = null) {
-        if (strip.parent == null) return
+        if (strip.parent == null || strip.tag == null) return
         strip.tag = null
         event?.let { sendEvent(ctx, b.id, it) }
         val finish = { (strip.parent as? ViewGroup)?.removeView(strip); onDone?.invoke() }

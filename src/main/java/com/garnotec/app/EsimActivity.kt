@@ -162,7 +162,7 @@ class EsimActivity : Activity() {
             gravity = Gravity.CENTER; setPadding(0, dp(30), 0, dp(30))
             addView(TeleclaspSpinner(context).apply { start() }, LinearLayout.LayoutParams(dp(56), dp(56)))
         })
-        val token = CustomerSession.getToken(this) ?: return
+        val token = CustomerSession.getToken(this)?.takeIf { it.isNotBlank() } ?: return missing("Sign in again to browse Travel eSIM plans.")
         // `result` may be null; `packageList` treats that the same as an unsuccessful response.
         Thread { val result = ApiClient.getEsimPackages(token, code); runOnUiThread { packageList(name, result) } }.start()
     }
@@ -197,7 +197,7 @@ class EsimActivity : Activity() {
         addView(text("View plan  →", 11f, violet, Typeface.BOLD).apply { setPadding(0, dp(12), 0, 0) })
         // Tapping a plan only shows the checkout-unavailable message, which replaces the whole
         // plan list.
-        isClickable = code.isNotBlank(); setOnClickListener { missing("This Travel eSIM plan is not available for checkout yet.") }
+        setOnClickListener { missing("This Travel eSIM plan is not available for checkout yet.") }; isClickable = code.isNotBlank()
     }
 
     /**

@@ -104,6 +104,7 @@ class GarnoTecFcmService : FirebaseMessagingService() {
             "bank_transfer_successful",
             "transfer_completed",
             "recharge_pin_successful",
+            "education_purchase_successful",
             "esim_purchase_successful",
             "renewal_success"
         )

@@ -296,6 +296,8 @@ class TcCardActivity : Activity() {
                 )
                 .setPositiveButton("Check previous") { _, _ ->
                     paymentUid = pendingPrefs.getString("payment_uid", null)
+                    // The success card shows the checked payment's own amount, not the one typed since.
+                    amountStr = pendingPrefs.getString("amount", "").orEmpty()
                     // Jumps straight to verify using the stored uid, then runs the same poll loop
                     // as after checkout.
                     step = 2
@@ -385,10 +387,10 @@ class TcCardActivity : Activity() {
         val backBtn = TcUi.darkButton(this, "Back to amount")
         backBtn.setOnClickListener {
             // Once the SDK has been launched, going back is refused so that a second payment
-            // cannot be created for the same attempt. Otherwise the uid and key are dropped so the
-            // next Continue requests a new payment.
+            // cannot be created for the same attempt. Otherwise the uid, its stored record and the
+            // key are dropped so the next Continue requests a new payment.
             if (sdkLaunched) { notice = "This payment has already been started. Check its status before creating another."; render() }
-            else { paymentUid = null; idemKey = null; idemFor = ""; step = 0; notice = null; render() }
+            else { clearPendingPayment(); paymentUid = null; idemKey = null; idemFor = ""; step = 0; notice = null; render() }
         }
         content.addView(backBtn, lp())
     }

@@ -172,4 +172,18 @@ class AddMoneyTest : AppTestBase() {
         click(root(transfer), "Bank")
         launched(transfer, AddMoneyActivity::class.java)
     }
+
+    @Test
+    fun checkingThePreviousPaymentShowsItsOwnAmount() {
+        val card = cardPayStep()
+        val payment = server.state.payments.values.single { it.txRef.isNotEmpty() }
+        synchronized(server.state) { payment.status = "credited" }
+        card.finish()
+        val again = Robolectric.buildActivity(TcCardActivity::class.java).setup().get().also { idle() }
+        click(root(again), "₦1,000")
+        click(root(again), "Continue securely  →")
+        click(dialogRoot(), "Check previous")
+        waitFor("success") { shows(root(again), "Payment successful") }
+        assertTrue(shows(root(again), "₦5,000") && !shows(root(again), "₦1,000"))
+    }
 }

@@ -8,6 +8,10 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import backend.BackendServer
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -52,6 +56,26 @@ abstract class AppTestBase {
         reset(TokenInitializer, "retryScheduled" to false, "retryCount" to 0, "fetching" to false,
             "lastFetchAt" to 0L, "registering" to false)
         reset(TeleclaspSecurity, "unlocked" to false, "authenticating" to false)
+    }
+
+    /**
+     * Until the returned function runs, each request still reaches the server, but its reply is
+     * lost on the way back (a 502 with no body), as when a connection drops mid-request.
+     */
+    fun loseReplies(): () -> Unit {
+        val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        relay.createContext("/") { ex ->
+            val out = URL(server.base + ex.requestURI).openConnection() as HttpURLConnection
+            out.requestMethod = ex.requestMethod
+            listOf("Authorization", "Content-Type").forEach { h -> ex.requestHeaders.getFirst(h)?.let { out.setRequestProperty(h, it) } }
+            val body = ex.requestBody.readBytes()
+            if (body.isNotEmpty()) { out.doOutput = true; out.outputStream.use { it.write(body) } }
+            out.responseCode
+            ex.sendResponseHeaders(502, -1); ex.close()
+        }
+        relay.start()
+        System.setProperty(BillamEdge.PROPERTY, "http://127.0.0.1:${relay.address.port}")
+        return { System.setProperty(BillamEdge.PROPERTY, server.base); relay.stop(0) }
     }
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

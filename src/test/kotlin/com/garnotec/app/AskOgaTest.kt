@@ -118,4 +118,17 @@ class AskOgaTest : AppTestBase() {
         payCode(main, url.substringAfterLast('/').lowercase())
         waitFor("own request") { shows(root(main), "This is your own request") }
     }
+
+    @Test
+    fun dataPlansThatFailedToLoadAreAskedForAgain() {
+        val main = signedInHome()
+        askOga(main)
+        val restore = loseReplies()
+        click(root(main), "Data")
+        waitFor("failure") { shows(root(main), "No plans available for this network right now.") }
+        restore()
+        click(root(main), "My requests")
+        click(root(main), "New request")
+        waitFor("plans") { shows(root(main), "3GB") }
+    }
 }

@@ -79,4 +79,17 @@ class AutoRenewTest : AppTestBase() {
         assertTrue(shows(root(main), "Use the time like 09:00 (24-hour)."))
         assertEquals(before, server.calls.count { it.endsWith("customer-renewals.php") })
     }
+
+    @Test
+    fun createTappedAgainAfterALostReplyMakesOneSchedule() {
+        val main = signedInHome()
+        autoRenew(main)
+        val restore = loseReplies()
+        createWeekly(main)
+        waitFor("lost reply") { server.calls.any { it.endsWith("customer-renewals.php") && it.startsWith("POST") } && shows(root(main), "Create auto-renew") }
+        restore()
+        click(root(main), "Create auto-renew")
+        waitFor("card") { shows(root(main), "Airtime ₦500 · MTN · 08031234567") }
+        assertEquals(1, texts(root(main)).count { it == "Airtime ₦500 · MTN · 08031234567" })
+    }
 }

@@ -57,4 +57,20 @@ class EducationTest : AppTestBase() {
         assertTrue(shows(screen, "WAEC Result Checker"))
         assertFalse(shows(screen, "NABTEB"))
     }
+
+    @Test
+    fun buyStaysOffWhileAPurchaseIsInFlight() {
+        val main = signedInHome()
+        val screen = openEducation(main)
+        field(screen, "4-digit PIN").setText("1234")
+        click(screen, "Buy PIN")
+        // Holding the server's lock keeps the purchase in flight.
+        synchronized(server.state) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+            click(screen, "+")
+            assertFalse(find(screen, "Processing…").isEnabled)
+        }
+        waitFor("order") { shows(dialogRoot(), "Purchase complete") }
+    }
 }

@@ -113,4 +113,24 @@ class RechargePinTest : AppTestBase() {
         assertTrue(shows(screen, "No 9MOBILE recharge PIN denominations are available."))
         assertFalse(find(screen, "Continue").isEnabled)
     }
+
+    @Test
+    fun quantityTypedAfterALostReplyIsBoughtAsANewOrder() {
+        val main = signedInHome()
+        val screen = openRechargePin(main)
+        click(screen, "5")
+        click(screen, "Continue")
+        field(dialogRoot(), "4-digit transaction PIN").setText("1234")
+        val restore = loseReplies()
+        click(dialogRoot(), "Buy Recharge PINs")
+        waitFor("lost reply") { shows(dialogRoot(), "The recharge PIN purchase could not be completed.") }
+        restore()
+        click(dialogRoot(), "Cancel")
+        field(screen, "1").setText("3")
+        click(screen, "Continue")
+        field(dialogRoot(), "4-digit transaction PIN").setText("1234")
+        click(dialogRoot(), "Buy Recharge PINs")
+        waitFor("receipt") { shows(dialogRoot(), "Recharge cards ready") }
+        assertEquals(3, pins(dialogRoot()).size)
+    }
 }

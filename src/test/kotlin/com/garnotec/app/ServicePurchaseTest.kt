@@ -65,6 +65,7 @@ class ServicePurchaseTest : AppTestBase() {
         val screen = openTile(main, "Data", "Daily")
         click(screen, "Monthly")
         click(screen, "Choose a data plan")
+        assertTrue(shows(dialogRoot(), "MTN 20GB Monthly"))
         click(dialogRoot(), "MTN 10GB Monthly")
         field(screen, "11-digit phone number").setText("08031234567")
         pay(screen)

@@ -84,8 +84,9 @@ class SuccessTick(context: Context, private val fillColor: Int) : View(context) 
     }
 
     override fun onDetachedFromWindow() {
-        // Stops the animators so no update listener keeps invalidating a detached view.
-        runCatching { running?.cancel() }
+        // Ends the animators at their final values, so no update listener keeps invalidating a
+        // detached view and no half-grown ring stays drawn when it is attached again.
+        runCatching { running?.end() }
         super.onDetachedFromWindow()
     }
 

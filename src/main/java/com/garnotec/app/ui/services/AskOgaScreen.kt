@@ -262,6 +262,9 @@ class AskOgaScreen(
                     // The result is cached whatever screen is showing, but the page is only
                     // redrawn if it still shows the data form.
                     if (tab == 0 && kind == "data") render()
+                    // A failed fetch shows as no plans once and is then forgotten, so the next
+                    // render asks again.
+                    if (j?.optJSONArray("plans") == null) plans = null
                 }
             }
             return

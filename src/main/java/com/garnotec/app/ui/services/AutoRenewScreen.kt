@@ -51,6 +51,7 @@ class AutoRenewScreen(
 
     // create form
     private var consent = false
+    private var requestId = ""
     private var service = "airtime" // airtime | data | cable | jara
     private var network = "MTN"
     private var phone = ""
@@ -802,6 +803,7 @@ class AutoRenewScreen(
 
     private fun startNew() {
         mode = "new"
+        requestId = "ar-" + UUID.randomUUID().toString()
         formError = ""
         consent = false
         pin = ""
@@ -1180,6 +1182,7 @@ class AutoRenewScreen(
                 put("id", id)
             })
             ui {
+                if (r.second?.optBoolean("success", false) != true) { toast(errorText(r)); return@ui }
                 val runs = jlist(r.second?.optJSONArray("runs"))
                 val msg = if (runs.isEmpty()) "Nothing has run yet." else
                     runs.joinToString("") { rr ->
@@ -1287,9 +1290,9 @@ class AutoRenewScreen(
 
         val body = JSONObject()
         body.put("action", "create")
-        // A new id is made on every call to submit(), so each tap that gets this far sends a
-        // different request_id.
-        body.put("request_id", "ar-" + UUID.randomUUID().toString())
+        // One id is made per form in startNew(), so tapping Create again after a lost reply sends
+        // the same request_id and the server answers with the schedule it already stored.
+        body.put("request_id", requestId)
         body.put("consent", true)
         body.put("service", service)
         body.put("target", target)

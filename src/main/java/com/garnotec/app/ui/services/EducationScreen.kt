@@ -48,6 +48,8 @@ class EducationScreen(
      * replaced whenever the order changes, succeeds or is rejected.
      */
     private var idempotencyKey: String = newKey()
+    /** Set while a purchase request is in flight, so a changed order cannot re-enable Buy. */
+    private var purchasing = false
 
     fun create(): View {
         root = LinearLayout(context).apply {
@@ -328,7 +330,7 @@ class EducationScreen(
         // shows as ₦10,500.
         val total = chosen.priceKobo * quantity
         totalText.text = "${chosen.name}\n${money(chosen.priceKobo)} × $quantity\nTotal  ${money(total)}"
-        action.isEnabled = chosen.available
+        action.isEnabled = chosen.available && !purchasing
     }
 
     private fun confirmPurchase() {
@@ -364,6 +366,7 @@ class EducationScreen(
         // second purchase.
         action.isEnabled = false
         action.text = "Processing…"
+        purchasing = true
         clearError()
         // The PIN field is cleared as soon as the request starts. The PIN travels only in the
         // captured argument, so any retry needs it typed again.
@@ -382,6 +385,7 @@ class EducationScreen(
             )
             val current = activity() ?: return@thread
             current.runOnUiThread {
+                purchasing = false
                 action.text = "Buy PIN"
                 if (response == null) {
                     // There is no response, so the outcome is unknown. The key is left unchanged

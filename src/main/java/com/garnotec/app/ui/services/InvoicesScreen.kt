@@ -339,13 +339,18 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
     private fun loadHome() {
         // The list is fetched only after the dashboard reply arrives, and it is fetched whether or
         // not the dashboard call succeeded.
-        loading = true; loadError = ""
+        // Bumping searchSeq drops a search still in flight for the tab being left.
+        loading = true; loadError = ""; searchSeq++
         render()
         val body = JSONObject().put("action", "dashboard")
         api(body) { ok, d ->
             if (ok) dash = d.optJSONObject("dashboard")
             // The documents list loads after the dashboard cards.
+            val listTab = tab; val listQ = searchQ
             api(listBody()) { ok2, d2 ->
+                // A reply for a tab the user has since left is dropped; that tab's own load fills
+                // the list.
+                if (listTab != tab) return@api
                 loading = false
                 // Only the active tab's list is replaced. A failure keeps the previous rows in
                 // memory and shows the error instead.
@@ -355,6 +360,8 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
                 } else loadError = errText(d2)
                 // If the user has left home by now, the data is stored but nothing is redrawn.
                 if (mode == "home") render()
+                // A query typed after the list request went out was held back, so it is sent now.
+                if (mode == "home" && searchQ != listQ) searchNow()
             }
         }
     }

@@ -152,7 +152,10 @@ class RechargePinScreen(
                 // Input that is empty or not a number becomes 1, and values are clamped to 1..60.
                 // The field text is not rewritten, so typing "99" leaves quantity at 60 while the
                 // field still shows 99.
-                quantity = s?.toString()?.toIntOrNull()?.coerceIn(1, 60) ?: 1
+                val typed = s?.toString()?.toIntOrNull()?.coerceIn(1, 60) ?: 1
+                // A different quantity is a different order, so it gets a new key.
+                if (typed != quantity) idempotencyKey = newKey()
+                quantity = typed
                 renderSummary()
             }
             override fun afterTextChanged(s: Editable?) = Unit
@@ -377,8 +380,9 @@ class RechargePinScreen(
         denominationHost.removeAllViews()
         denominationHost.addView(UiKit.secondary(context, "Retry recharge plans").apply {
             setOnClickListener {
-                // Retry returns to the skeleton before the new request so the button stays
-                // disabled during the reload.
+                // Retry hides the old error and returns to the skeleton before the new request so
+                // the button stays disabled during the reload.
+                this@RechargePinScreen.error.visibility = View.GONE
                 showLoading()
                 loadPlans()
             }

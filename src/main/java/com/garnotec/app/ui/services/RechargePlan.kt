@@ -22,8 +22,8 @@ data class RechargePlan(
             val network = json.optString("network").trim()
             val value = json.optString("value", "0").toDoubleOrNull() ?: 0.0
             if (network.isBlank() || value <= 0.0) return null
-            // Without value_kobo, the value is scaled by 100 and truncated, so 100.5 gives 10050.
-            val kobo = json.optLong("value_kobo", (value * 100).toLong())
+            // Without value_kobo, the value is scaled by 100 and rounded, so 100.5 gives 10050.
+            val kobo = json.optLong("value_kobo", Math.round(value * 100))
             // A missing or unparseable discount or price becomes 0.
             val discount = json.optString("discount_percent", "0").toDoubleOrNull() ?: 0.0
             val price = json.optString("price", "0").toDoubleOrNull() ?: 0.0

@@ -17,9 +17,9 @@ fun validityGroup(value: String): String {
     val key = value.lowercase()
     // The checks ignore case and run in order, and the first match wins.
     return when {
+        key.contains("month") || key.contains("30 day") || key.contains("28 day") -> "Monthly"
         key.contains("hour") || key.contains("day") -> "Daily"
         key.contains("week") -> "Weekly"
-        key.contains("month") || key.contains("30 day") || key.contains("28 day") -> "Monthly"
         else -> "Other"
     }
 }
