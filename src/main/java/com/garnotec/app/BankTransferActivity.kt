@@ -1014,21 +1014,21 @@ class BankTransferActivity : Activity() {
                             val ref      = result?.optString("reference", "") ?: ""
                             // Receipt values prefer the backend's figures and fall back to the
                             // local ones when a field is missing.
-                            val feeAmt2  = result?.optDouble("fee",   fee)    ?: fee
-                            val total2   = result?.optDouble("total", debitTotal) ?: debitTotal
-                            val amt2     = result?.optDouble("amount", amount)  ?: amount
+                            val receiptFee    = result?.optDouble("fee",   fee)    ?: fee
+                            val receiptTotal  = result?.optDouble("total", debitTotal) ?: debitTotal
+                            val receiptAmount = result?.optDouble("amount", amount)  ?: amount
 
                             ServiceReceiptSheet.show(
                                 this,
                                 "Transfer successful",
-                                "${money(amt2)} sent to $resolvedName",
+                                "${money(receiptAmount)} sent to $resolvedName",
                                 listOf(
                                     "Recipient"     to resolvedName,
                                     "Bank"          to resolvedBankName,
                                     "Account"       to resolvedAccount,
-                                    "Amount"        to money(amt2),
-                                    "Transfer fee"  to money(feeAmt2),
-                                    "Total debited" to money(total2),
+                                    "Amount"        to money(receiptAmount),
+                                    "Transfer fee"  to money(receiptFee),
+                                    "Total debited" to money(receiptTotal),
                                     "Status"        to "Successful"
                                 ),
                                 ref

@@ -310,11 +310,11 @@ object BillamGrowth {
      * Shared palette for card, ticker and nudge; the GOOD pair styles released-reward cards and
      * the live dot.
      */
-    private val SECOND = Color.parseColor("#667085")
+    private val SECONDARY = Color.parseColor("#667085")
     private val BORDER = Color.parseColor("#E7EAF0")
     private val ORANGE = Color.parseColor("#FF6815")
     private val GOOD   = Color.parseColor("#12A150")
-    private val GOOD_S = Color.parseColor("#E6F7EE")
+    private val GOOD_SOFT = Color.parseColor("#E6F7EE")
     private val TRACK  = Color.parseColor("#EEF0F5")
 
     /**
@@ -326,7 +326,7 @@ object BillamGrowth {
         val card = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(ctx, 14), dp(ctx, 12), dp(ctx, 6), dp(ctx, 12))
-            background = rounded(if (c.good) GOOD_S else Color.WHITE, dp(ctx, 16).toFloat(),
+            background = rounded(if (c.good) GOOD_SOFT else Color.WHITE, dp(ctx, 16).toFloat(),
                 if (c.good) GOOD else BORDER, dp(ctx, 1))
             elevation = dp(ctx, 3).toFloat()
         }
@@ -336,7 +336,7 @@ object BillamGrowth {
         }, LinearLayout.LayoutParams(0, -2, 1f))
         // Dismiss ×
         top.addView(TextView(ctx).apply {
-            text = "✕"; gravity = Gravity.CENTER; setTextColor(SECOND); textSize = 14f
+            text = "✕"; gravity = Gravity.CENTER; setTextColor(SECONDARY); textSize = 14f
             contentDescription = "Dismiss"
             setOnClickListener {
                 // Reveal kinds need no record here, because build already stored their
@@ -354,7 +354,7 @@ object BillamGrowth {
         card.addView(top)
 
         card.addView(TextView(ctx).apply {
-            text = c.sub; setTextColor(SECOND); textSize = 13f
+            text = c.sub; setTextColor(SECONDARY); textSize = 13f
         }, LinearLayout.LayoutParams(-1, -2).apply { rightMargin = dp(ctx, 8) })
 
         // The fill starts at zero width inside a rounded track and is widened once the track has
@@ -425,7 +425,7 @@ object BillamGrowth {
         wrap.addView(line, LinearLayout.LayoutParams(0, -2, 1f))
         // Hide-for-session ×
         wrap.addView(TextView(ctx).apply {
-            text = "✕"; gravity = Gravity.CENTER; setTextColor(SECOND); textSize = 12f
+            text = "✕"; gravity = Gravity.CENTER; setTextColor(SECONDARY); textSize = 12f
             contentDescription = "Hide live activity"
             // Sets the session flag so later builds skip the ticker, removes the capsule, and
             // removes the container too if nothing else remains in it.
@@ -544,7 +544,7 @@ object BillamGrowth {
             val offer = sp.getString("share_line", "") ?: ""
             // Falls back to a generic line when build stored no campaign offer.
             this.text = "Share it with a friend. " + (if (offer.isNotBlank()) offer else "Cheaper airtime and data.")
-            setTextColor(SECOND); textSize = 13f
+            setTextColor(SECONDARY); textSize = 13f
         })
         nudge.addView(text, LinearLayout.LayoutParams(0, -2, 1f))
         nudge.addView(TextView(ctx).apply {
@@ -555,7 +555,7 @@ object BillamGrowth {
             setOnClickListener { share(activity) }
         }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(ctx, 10) })
         nudge.addView(TextView(ctx).apply {
-            this.text = "✕"; gravity = Gravity.CENTER; setTextColor(SECOND); textSize = 14f
+            this.text = "✕"; gravity = Gravity.CENTER; setTextColor(SECONDARY); textSize = 14f
             // Closing only removes the view; the timestamp already saved keeps the nudge away for
             // the rest of the 10 minutes.
             contentDescription = "Dismiss"; setOnClickListener { content.removeView(nudge) }

@@ -25,7 +25,7 @@ import org.json.JSONObject
  */
 class ProfileActivity : Activity() {
     private lateinit var content:LinearLayout
-    private var ncResumedOnce = false
+    private var resumedOnce = false
     private val ink=Color.parseColor("#121826"); private val muted=Color.parseColor("#7B8496"); private val border=Color.parseColor("#E7EAF0"); private val orange=Color.parseColor("#FF6418"); private val green=Color.parseColor("#13986A")
     /**
      * Truncates rather than rounds. At density 2.625, 14 dp gives 36.75, which becomes 36 px.
@@ -52,7 +52,7 @@ class ProfileActivity : Activity() {
      * The first resume follows onCreate, which has already called load(), so it is skipped. Every
      * later resume, such as coming back from settings or a security flow, refetches.
      */
-    override fun onResume() { super.onResume(); if(ncResumedOnce) load() else ncResumedOnce=true }
+    override fun onResume() { super.onResume(); if(resumedOnce) load() else resumedOnce=true }
 
     private fun load() {
         // Clears the previous render so a reload replaces the content instead of stacking below

@@ -120,7 +120,7 @@ class TransactionDetailActivity : Activity() {
                     setTextColor(if (success) green else orange); gravity = Gravity_CENTER
                     background = bg(if (success) tint else orangeTint, 100); setPadding(10.dp(), 6.dp(), 10.dp(), 6.dp())
                 })
-                addView(TextView(this@TransactionDetailActivity).apply { text = if (isCredit) "CREDIT" else "DEBIT"; textSize = 8.5f; letterSpacing = .08f; setTypeface(typeface, Typeface.BOLD); setTextColor(Color.parseColor("#AEB7C6")); gravity = END_GRAVITY }, LinayoutWeightParams(1f))
+                addView(TextView(this@TransactionDetailActivity).apply { text = if (isCredit) "CREDIT" else "DEBIT"; textSize = 8.5f; letterSpacing = .08f; setTypeface(typeface, Typeface.BOLD); setTextColor(Color.parseColor("#AEB7C6")); gravity = END_GRAVITY }, weightParams(1f))
             })
             // Debits use the Unicode minus sign instead of a hyphen; money() divides the kobo
             // value by 100, so 150000 is shown as "−₦1,500.00".
@@ -145,7 +145,7 @@ class TransactionDetailActivity : Activity() {
             root.addView(TextView(this).apply { text = "REFERENCE"; textSize = 9f; letterSpacing = .11f; setTypeface(typeface, Typeface.BOLD); setTextColor(muted); setPadding(0, 17.dp(), 0, 7.dp()) })
             root.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity_CENTER_VERTICAL; background = bg(Color.WHITE, 16, border); setPadding(13.dp(), 11.dp(), 9.dp(), 11.dp())
-                addView(TextView(this@TransactionDetailActivity).apply { text = ref; textSize = 9.5f; setTypeface(typeface, Typeface.BOLD); setTextColor(ink); maxLines = 2 }, LinayoutWeightParams(1f))
+                addView(TextView(this@TransactionDetailActivity).apply { text = ref; textSize = 9.5f; setTypeface(typeface, Typeface.BOLD); setTextColor(ink); maxLines = 2 }, weightParams(1f))
                 addView(TextView(this@TransactionDetailActivity).apply {
                     text = "COPY"; textSize = 9f; gravity = Gravity_CENTER; setTypeface(typeface, Typeface.BOLD); setTextColor(orange); background = bg(orangeTint, 100); isClickable = true; isFocusable = true
                     setOnClickListener {
@@ -184,7 +184,7 @@ class TransactionDetailActivity : Activity() {
                 text = "Having an issue with this transaction?"
                 textSize = 9.5f
                 setTextColor(muted)
-            }, LinayoutWeightParams(1f))
+            }, weightParams(1f))
             addView(TextView(this@TransactionDetailActivity).apply {
                 text = "Get help  →"
                 textSize = 9.5f
@@ -214,8 +214,8 @@ class TransactionDetailActivity : Activity() {
     private fun compactDetail(parent: LinearLayout, label: String, value: String, color: Int = ink) {
         parent.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity_CENTER_VERTICAL; setPadding(0,10.dp(),0,10.dp())
-            addView(TextView(this@TransactionDetailActivity).apply { text = label; textSize = 10f; setTextColor(muted) }, LinayoutWeightParams(1f))
-            addView(TextView(this@TransactionDetailActivity).apply { text = value.ifBlank { "—" }; textSize = 10.5f; gravity = END_GRAVITY; setTypeface(typeface, Typeface.BOLD); setTextColor(color); maxLines = 2 }, LinayoutWeightParams(1.45f))
+            addView(TextView(this@TransactionDetailActivity).apply { text = label; textSize = 10f; setTextColor(muted) }, weightParams(1f))
+            addView(TextView(this@TransactionDetailActivity).apply { text = value.ifBlank { "—" }; textSize = 10.5f; gravity = END_GRAVITY; setTypeface(typeface, Typeface.BOLD); setTextColor(color); maxLines = 2 }, weightParams(1.45f))
         })
         parent.addView(View(this).apply { setBackgroundColor(Color.parseColor("#E9ECF1")) }, LinearLayout.LayoutParams(-1,1.dp()))
     }
@@ -278,8 +278,8 @@ class TransactionDetailActivity : Activity() {
     private fun detailRow(host: LinearLayout, label: String, value: String, success: Boolean = false) {
         host.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity_CENTER_VERTICAL; setPadding(0, 14.dp(), 0, 14.dp())
-            addView(TextView(this@TransactionDetailActivity).apply { text = label; textSize = 10.5f; setTextColor(muted) }, LinayoutWeightParams(1f))
-            addView(TextView(this@TransactionDetailActivity).apply { text = value.ifBlank { "—" }; textSize = 10.5f; gravity = END_GRAVITY; setTypeface(typeface, Typeface.BOLD); setTextColor(if (success) green else ink); maxLines = 3 }, LinayoutWeightParams(1.5f))
+            addView(TextView(this@TransactionDetailActivity).apply { text = label; textSize = 10.5f; setTextColor(muted) }, weightParams(1f))
+            addView(TextView(this@TransactionDetailActivity).apply { text = value.ifBlank { "—" }; textSize = 10.5f; gravity = END_GRAVITY; setTypeface(typeface, Typeface.BOLD); setTextColor(if (success) green else ink); maxLines = 3 }, weightParams(1.5f))
         })
     }
 
@@ -299,7 +299,7 @@ class TransactionDetailActivity : Activity() {
      * Zero width with a weight makes siblings share the row's width in proportion to their
      * weights, and the height wraps its content.
      */
-    private fun LinayoutWeightParams(weight: Float) = LinearLayout.LayoutParams(0, -2, weight)
+    private fun weightParams(weight: Float) = LinearLayout.LayoutParams(0, -2, weight)
     /**
      * Private aliases for the framework gravity constants, used throughout the layout code.
      */

@@ -58,9 +58,9 @@ object TeleclaspSkeleton {
      * Width must already be in pixels, while height and corner radius are in dp. Callers pass
      * dp(context, w) for width but raw numbers for height.
      */
-    private fun bone(context: Context, width: Int, height: Int, radium: Int = 8): View {
+    private fun bone(context: Context, width: Int, height: Int, radius: Int = 8): View {
         return View(context).apply {
-            background = shape(0xFFE9EDF3.toInt(), dp(context, radium).toFloat())
+            background = shape(0xFFE9EDF3.toInt(), dp(context, radius).toFloat())
             layoutParams = LinearLayout.LayoutParams(width, dp(context, height))
             pulse(this)
         }

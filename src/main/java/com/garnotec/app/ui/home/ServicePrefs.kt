@@ -96,10 +96,10 @@ object ServicePrefs {
         // total. If there were more than 8 "More" items, the count would go negative, take would
         // throw, and the catch would return the items unchanged.
         val count = MAX_PICKS - more.size
-        val fourOrdered = order(c, svc) { it.title }.take(count)
+        val ordered = order(c, svc) { it.title }.take(count)
         // "More" is neither reordered nor counted. Only the kept services get the wrapper, which
         // records the tap before running the original action.
-        fourOrdered.map { s ->
+        ordered.map { s ->
             s.copy(action = { recordUse(c, s.title); s.action.invoke() })
         } + more
     } catch (e: Throwable) { items }

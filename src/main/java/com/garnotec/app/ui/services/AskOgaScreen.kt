@@ -24,7 +24,7 @@ import org.json.JSONObject
 class AskOgaScreen(
     context: Context,
     private val onBack: () -> Unit,
-    private val onPay: (paid: String) -> Unit
+    private val onPay: (code: String) -> Unit
 ) : AskBase(context) {
 
     /**
@@ -63,9 +63,9 @@ class AskOgaScreen(
         if (j is JSONObject) {
             val p = j.optString("phone_number", "")
             if (p.isNotBlank() && p != "null") return p
-            val it = j.keys()
-            while (it.hasNext()) {
-                val f = findPhone(j.opt(it.next()))
+            val keys = j.keys()
+            while (keys.hasNext()) {
+                val f = findPhone(j.opt(keys.next()))
                 if (f.isNotBlank()) return f
             }
         }

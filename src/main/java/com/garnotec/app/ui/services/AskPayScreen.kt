@@ -41,9 +41,9 @@ class AskPayScreen(
         header("Pay a request", onBack)
         page.addView(skeleton(3), lp(8, 0))
         Thread {
-            val (code2, json) = call("GET", "customer-ask-view.php?code=" + URLEncoder.encode(code, "UTF-8"), null)
+            val (httpStatus, json) = call("GET", "customer-ask-view.php?code=" + URLEncoder.encode(code, "UTF-8"), null)
             ui {
-                if (code2 == 200 && json != null && json.optBoolean("success")) {
+                if (httpStatus == 200 && json != null && json.optBoolean("success")) {
                     ask = json.getJSONObject("ask")
                     // An empty error string hides the error label.
                     renderAsk(ask!!, "")
@@ -58,7 +58,7 @@ class AskPayScreen(
         }.start()
     }
 
-    private fun renderAsk(a: JSONObject, pidErr: String) {
+    private fun renderAsk(a: JSONObject, errorText: String) {
         page.removeAllViews()
         header("Pay a request", onBack)
         val status = a.optString("status")
@@ -78,10 +78,10 @@ class AskPayScreen(
 
         val note = a.optString("note")
         if (note.isNotBlank()) {
-            val n9 = tv("“$note”", 15f, INK)
-            n9.setPadding(dp(14), dp(12), dp(14), dp(12))
-            n9.background = box(Color.WHITE, 14, BORDER)
-            page.addView(n9, lp(0, 12))
+            val noteView = tv("“$note”", 15f, INK)
+            noteView.setPadding(dp(14), dp(12), dp(14), dp(12))
+            noteView.background = box(Color.WHITE, 14, BORDER)
+            page.addView(noteView, lp(0, 12))
         }
 
         when {
@@ -121,8 +121,8 @@ class AskPayScreen(
         val pin = input("••••", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD, 6)
         page.addView(pin, lp(0, 10))
 
-        val err = tv(pidErr, 14f, RED)
-        err.visibility = if (pidErr.isBlank()) View.GONE else View.VISIBLE
+        val err = tv(errorText, 14f, RED)
+        err.visibility = if (errorText.isBlank()) View.GONE else View.VISIBLE
         page.addView(err, lp(0, 8))
 
         // The listener is set after creation because it changes the button's own text and alpha.
@@ -192,34 +192,34 @@ class AskPayScreen(
     private fun runPay(a: JSONObject, pin: String) {
         Thread {
             // 1. Claim the request so no one else can pay it
-            val (cc, cv) = call("POST", "customer-ask-pay.php", JSONObject().put("action", "claim").put("code", code))
+            val (claimStatus, claim) = call("POST", "customer-ask-pay.php", JSONObject().put("action", "claim").put("code", code))
             // A status of 0 is treated as no response; the form is re-rendered with the message so
             // the PIN can be entered again.
-            if (cc == 0 || cv == null || !cv.optBoolean("success")) {
-                ui { busy = false; renderAsk(a, cv?.optString("message")?.takeIf { it.isNotBlank() } ?: "No response. Check your connection and try again.") }
+            if (claimStatus == 0 || claim == null || !claim.optBoolean("success")) {
+                ui { busy = false; renderAsk(a, claim?.optString("message")?.takeIf { it.isNotBlank() } ?: "No response. Check your connection and try again.") }
                 return@Thread
             }
 
             // 2. Make the purchase from the payer's wallet
-            val isAir = cv.optString("kind") == "airtime"
+            val isAir = claim.optString("kind") == "airtime"
             val body = JSONObject()
             val endpoint: String
             if (isAir) {
-                body.put("network", cv.optString("network")).put("phone", cv.optString("phone")).put("amount", cv.optInt("amount_naira"))
+                body.put("network", claim.optString("network")).put("phone", claim.optString("phone")).put("amount", claim.optInt("amount_naira"))
                 endpoint = "airtime-purchase.php"
             } else {
-                body.put("plan_id", cv.optInt("plan_id")).put("phone", cv.optString("phone"))
+                body.put("plan_id", claim.optInt("plan_id")).put("phone", claim.optString("phone"))
                 endpoint = "data-purchase.php"
             }
             body.put("pin", pin).put("idempotency_key", payKey)
 
-            val (code2, json) = call("POST", endpoint, body)
+            val (httpStatus, json) = call("POST", endpoint, body)
             // Reserved covers success=true or a status such as "pending", where the provider
             // accepted or may still be processing the purchase.
             val reserved = json != null && (json.optBoolean("success") || listOf("processing", "pending", "completed").contains(json.optString("status")))
             // && binds tighter than ||, so this reads: no response at all, or a 5xx that reports
             // neither a refund nor success=false.
-            val uncertain = code2 == 0 || code2 >= 500 && json?.optBoolean("refunded") != true && json?.optBoolean("success") != false
+            val uncertain = httpStatus == 0 || httpStatus >= 500 && json?.optBoolean("refunded") != true && json?.optBoolean("success") != false
 
             // Either case may have charged the wallet, so the claim is not released here; confirm
             // blocks this worker thread while polling.

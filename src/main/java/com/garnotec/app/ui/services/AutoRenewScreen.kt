@@ -683,10 +683,10 @@ class AutoRenewScreen(
         }
 
         // Dividing by 100 drops the kobo, so 150,050 kobo is shown as 1,500 naira.
-        val capK = r.optLong("amount_cap_kobo", 0L) / 100L
-        val dayK = r.optLong("daily_cap_kobo", 0L) / 100L
+        val capNaira = r.optLong("amount_cap_kobo", 0L) / 100L
+        val dayCapNaira = r.optLong("daily_cap_kobo", 0L) / 100L
         c.addView(
-            tv("Safety limit: ${money(capK)} per renewal, ${money(dayK)} per day",
+            tv("Safety limit: ${money(capNaira)} per renewal, ${money(dayCapNaira)} per day",
                 12f, MUTED), lp(4, 6)
         )
 
@@ -745,10 +745,10 @@ class AutoRenewScreen(
         endsText = if (ends > 0) ends.toString() else ""
         // Limits are cut to whole naira, so 150,050 kobo becomes "1500". A stored 0 leaves the
         // field blank, and submit() then uses the default.
-        val capK = r.optLong("amount_cap_kobo", 0L) / 100L
-        val dayK = r.optLong("daily_cap_kobo", 0L) / 100L
-        capText = if (capK > 0L) capK.toString() else ""
-        dayCapText = if (dayK > 0L) dayK.toString() else ""
+        val capNaira = r.optLong("amount_cap_kobo", 0L) / 100L
+        val dayCapNaira = r.optLong("daily_cap_kobo", 0L) / 100L
+        capText = if (capNaira > 0L) capNaira.toString() else ""
+        dayCapText = if (dayCapNaira > 0L) dayCapNaira.toString() else ""
         when (svc) {
             "airtime" -> {
                 network = target.optString("network", "MTN").ifBlank { "MTN" }
@@ -849,15 +849,15 @@ class AutoRenewScreen(
         page.addView(choice(freqs, freq) { freq = it; render() }, lp(0, 6))
 
         // The unit in the repeat label follows the frequency.
-        fun qty(f: String) = when (f) {
+        fun freqUnit(f: String) = when (f) {
             "weekly" -> "weeks"
             "monthly" -> "months"
             "hourly" -> "hours"
             else -> "days"
         }
         // Locale.US keeps the upper-casing to the plain ASCII mapping on every device.
-        val repeatReason = ("REPEAT EVERY HOW MANY " + qty(freq)).uppercase(Locale.US)
-        label(repeatReason)
+        val repeatLabel = ("REPEAT EVERY HOW MANY " + freqUnit(freq)).uppercase(Locale.US)
+        label(repeatLabel)
         page.addView(textBox("interval", "1", InputType.TYPE_CLASS_NUMBER, 2, intervalText), lp(0, 4))
         if (freq == "weekly") {
             label("DAY OF THE WEEK")
@@ -866,8 +866,8 @@ class AutoRenewScreen(
                 "5" to "Fri", "6" to "Sat", "7" to "Sun"
             )
             page.addView(
-                choice(weekValues, weekday.toString()) { optChosen ->
-                    weekday = optChosen.toInt()
+                choice(weekValues, weekday.toString()) { day ->
+                    weekday = day.toInt()
                     render()
                 },
                 lp(0, 6)
@@ -988,19 +988,19 @@ class AutoRenewScreen(
         if (jaraBusy) { page.addView(tv("Loading...", 14f, MUTED), lp(0, 4)); return }
         if (!jaraEnabled) { page.addView(tv("Renvio Jara is not available yet.", 14f, AMBER, bold = true), lp(0, 4)); return }
         if (jaraItems.isEmpty()) { page.addView(tv("Nothing available right now.", 14f, MUTED), lp(0, 4)); return }
-        for (it in jaraItems.take(80)) {
-            val lid = it.optString("id")
-            val name = it.optString("name")
-            val priceKobo = it.optLong("price_kobo", 0L)
-            val inStock = it.optBoolean("in_stock", true)
-            val cycle = cycleText(it.optString("cycle"))
-            val needEmail = it.optBoolean("needs_email", false)
+        for (item in jaraItems.take(80)) {
+            val lid = item.optString("id")
+            val name = item.optString("name")
+            val priceKobo = item.optLong("price_kobo", 0L)
+            val inStock = item.optBoolean("in_stock", true)
+            val cycle = cycleText(item.optString("cycle"))
+            val needEmail = item.optBoolean("needs_email", false)
             val sub = (if (inStock) "" else "Out of stock \u00B7 ") + cycle
             page.addView(optionRow(name, sub, money(priceKobo / 100L), listingId == lid) {
                 listingId = lid; listingLabel = name; listingPriceKobo = priceKobo
                 // The raw cycle is kept, not the display text, because the warning below tests the
                 // raw values.
-                needsEmail = needEmail; jaraCycle = it.optString("cycle"); render()
+                needsEmail = needEmail; jaraCycle = item.optString("cycle"); render()
             }, lp(0, 6))
         }
         // One-time, custom or unknown cycles are bought again as a new purchase on every run.

@@ -373,7 +373,7 @@ class EducationScreen(
         pin.setText("")
         // Snapshot the key and quantity before the thread starts. A product or quantity change
         // during the request then cannot alter what was sent.
-        val request = idempotencyKey
+        val requestKey = idempotencyKey
         val orderedQuantity = quantity
         thread {
             val response = ExamApiClient.purchaseSandbox(
@@ -381,7 +381,7 @@ class EducationScreen(
                 chosen.code,
                 orderedQuantity,
                 enteredPin,
-                request,
+                requestKey,
             )
             val current = activity() ?: return@thread
             current.runOnUiThread {

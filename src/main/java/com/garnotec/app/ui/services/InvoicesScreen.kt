@@ -46,7 +46,7 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
      * Every request posts to this one endpoint, and the "action" field in the body picks the
      * operation.
      */
-    private val ACTION = "customer-invoices.php"
+    private val ENDPOINT = "customer-invoices.php"
 
     // Navigation. "home" lists, "detail" shows one document, "form" creates/edits,
     // "action" runs one money operation (pay, adjust, void, reverse), "profile" is setup.
@@ -265,7 +265,7 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
         // The network call runs on a worker thread, and only the callback is posted back through
         // ui.
         thread {
-            val (code, json) = call("POST", ACTION, body)
+            val (code, json) = call("POST", ENDPOINT, body)
             val safe = json ?: JSONObject()
             // Success needs both a 2xx status and "success": true. A 2xx response without that
             // flag still counts as a failure.
@@ -620,11 +620,11 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
         d.optJSONArray("items")?.let { a ->
             for (i in 0 until a.length()) {
                 // Missing fields default to quantity 1000 (one unit), price 0 and taxable.
-                val it = a.getJSONObject(i)
-                fItems.add(Item(it.optString("description", ""),
-                    milliText(it.optLong("qty_milli", 1000)),
-                    koboText(it.optLong("unit_price_kobo", 0)),
-                    it.optInt("taxable", 1) == 1))
+                val item = a.getJSONObject(i)
+                fItems.add(Item(item.optString("description", ""),
+                    milliText(item.optLong("qty_milli", 1000)),
+                    koboText(item.optLong("unit_price_kobo", 0)),
+                    item.optInt("taxable", 1) == 1))
             }
         }
         // The form always shows at least one item row.
@@ -671,19 +671,19 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
         }
 
         label("Items")
-        fItems.forEachIndexed { i, it ->
+        fItems.forEachIndexed { i, item ->
             val ic = card()
             val desc = input("What is it for?", InputType.TYPE_CLASS_TEXT or
-                InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 300, it.desc)
-            watch(desc) { t -> it.desc = t }
+                InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 300, item.desc)
+            watch(desc) { t -> item.desc = t }
             ic.addView(desc)
             // Quantity and price side by side.
             val nums = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
-            val qty = input("Qty", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, 9, it.qty)
-            watch(qty) { t -> it.qty = t; scheduleCalc(500L) }
+            val qty = input("Qty", InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL, 9, item.qty)
+            watch(qty) { t -> item.qty = t; scheduleCalc(500L) }
             val price = input("Price (\u20A6)", InputType.TYPE_CLASS_NUMBER or
-                InputType.TYPE_NUMBER_FLAG_DECIMAL, 14, it.price)
-            watch(price) { t -> it.price = t; scheduleCalc(500L) }
+                InputType.TYPE_NUMBER_FLAG_DECIMAL, 14, item.price)
+            watch(price) { t -> item.price = t; scheduleCalc(500L) }
             nums.addView(qty, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 .apply { rightMargin = dp(8) })
             nums.addView(price, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2f))
@@ -691,8 +691,8 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
             // Per-item VAT flag and remove.
             val tail = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
             // The per-item VAT toggle is shown only while VAT is on for the document.
-            if (fVat) tail.addView(chip(if (it.taxable) "VAT applies" else "No VAT", it.taxable) {
-                it.taxable = !it.taxable; render() })
+            if (fVat) tail.addView(chip(if (item.taxable) "VAT applies" else "No VAT", item.taxable) {
+                item.taxable = !item.taxable; render() })
             tail.addView(View(context), lp(0, 0, 1f))
             // The last remaining item cannot be removed. The index i is valid until the render
             // that follows every removal.
@@ -787,16 +787,16 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
         formError = ""
         if (fClientName.isBlank()) { formError = "Add your client's name."; return null }
         val items = JSONArray()
-        for (it in fItems) {
-            val qm = toMilli(it.qty); val pk = toKobo(it.price)
+        for (item in fItems) {
+            val qm = toMilli(item.qty); val pk = toKobo(item.price)
             // Every item needs a description, a quantity above zero and a price of zero or more.
             // Price 0 is allowed.
-            if (it.desc.isBlank() || qm == null || qm <= 0 || pk == null || pk < 0) {
+            if (item.desc.isBlank() || qm == null || qm <= 0 || pk == null || pk < 0) {
                 formError = "Check every item: what it is for, quantity and price."; return null
             }
-            items.put(JSONObject().put("description", it.desc.trim())
+            items.put(JSONObject().put("description", item.desc.trim())
                 .put("qty_milli", qm).put("unit_price_kobo", pk)
-                .put("taxable", it.taxable))
+                .put("taxable", item.taxable))
         }
         val vbp = toBp(fVatRate)
         // VAT rates are checked only when VAT is on: 0 to 10000 bp, which is 0% to 100%.
@@ -893,9 +893,9 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
         val totalsCard = card()
         d.optJSONArray("items")?.let { a ->
             for (i in 0 until a.length()) {
-                val it = a.getJSONObject(i)
-                val line = it.optString("description") + "  \u00D7" + milliText(it.optLong("qty_milli", 1000))
-                totalsCard.addView(row(line, fmt(it.optLong("line_total_kobo", 0))), lp(if (i == 0) 0 else 8, 0))
+                val item = a.getJSONObject(i)
+                val line = item.optString("description") + "  \u00D7" + milliText(item.optLong("qty_milli", 1000))
+                totalsCard.addView(row(line, fmt(item.optLong("line_total_kobo", 0))), lp(if (i == 0) 0 else 8, 0))
             }
         }
         totalsCard.addView(View(context).apply { setBackgroundColor(BORDER) },
@@ -951,7 +951,7 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
                 for (i in 0 until payments.length()) {
                     val p = payments.getJSONObject(i)
                     val amt = p.optLong("amount_kobo", 0)
-                    val pc2 = card()
+                    val payCard = card()
                     // A reversal row shows as "Reversed" without payer, receipt or reverse action,
                     // and its negative amount is drawn in red.
                     val isRev = !p.isNull("reverses_id")
@@ -960,13 +960,13 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
                         p.optString("method", "").replaceFirstChar { it.uppercase() }
                     val payer = p.optString("payer_name", "")
                     val who = if (payer.isBlank() || payer == "null" || isRev) "" else " \u00B7 $payer"
-                    pc2.addView(row("$method$who", fmt(amt), color = if (amt < 0) RED else INK))
+                    payCard.addView(row("$method$who", fmt(amt), color = if (amt < 0) RED else INK))
                     val rc = rcByAlloc[p.optLong("id")]
                     if (!isRev && rc != null) {
                         val void = rc.optString("status") == "void"
-                        pc2.addView(tv("Receipt ${rc.optString("receipt_number")}" +
+                        payCard.addView(tv("Receipt ${rc.optString("receipt_number")}" +
                             (if (void) " (void)" else ""), 12f, MUTED), lp(4, 0))
-                        if (!void) pc2.addView(tv("Share receipt (PDF + link)", 13f, ORANGE, bold = true).apply {
+                        if (!void) payCard.addView(tv("Share receipt (PDF + link)", 13f, ORANGE, bold = true).apply {
                             setPadding(0, dp(8), 0, 0)
                             setOnClickListener {
                                 shareReceipt(rc.optLong("id"), rc.optString("receipt_number"),
@@ -976,7 +976,7 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
                     }
                     // Reversal is offered only once, for an original payment no reversal points at
                     // yet.
-                    if (!isRev && p.optLong("id") !in reversed) pc2.addView(tv("Reverse this payment", 12f, RED, bold = true).apply {
+                    if (!isRev && p.optLong("id") !in reversed) payCard.addView(tv("Reverse this payment", 12f, RED, bold = true).apply {
                         setPadding(0, dp(8), 0, 0)
                         setOnClickListener {
                             // The allocation id travels inside actKind, and submitAction parses it
@@ -985,7 +985,7 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
                             formError = ""; mode = "action"; render()
                         }
                     })
-                    page.addView(pc2, lp(6, 0))
+                    page.addView(payCard, lp(6, 0))
                 }
             }
         }
@@ -1064,7 +1064,7 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
         thread {
             // Runs directly on a worker thread rather than through api, because the reply is
             // decoded and written to disk before going back to the UI.
-            val (code, json) = call("POST", ACTION,
+            val (code, json) = call("POST", ENDPOINT,
                 JSONObject().put("action", "doc_pdf").put("id", id))
             // Any failed reply falls back to sharing summaryText, so the user can still send
             // something.
@@ -1158,13 +1158,13 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
             if (seq != calcSeq || mode != "form") return@postDelayed
             val target = totalsView ?: return@postDelayed
             val items = JSONArray()
-            for (it in fItems) {
-                val qm = toMilli(it.qty); val pk = toKobo(it.price)
+            for (item in fItems) {
+                val qm = toMilli(item.qty); val pk = toKobo(item.price)
                 // Incomplete or invalid rows are left out of the preview instead of blocking it.
                 // docBody is the step that rejects them.
                 if (qm != null && qm > 0 && pk != null && pk >= 0)
                     items.put(JSONObject().put("qty_milli", qm).put("unit_price_kobo", pk)
-                        .put("taxable", it.taxable))
+                        .put("taxable", item.taxable))
             }
             // With no usable rows nothing is sent, and the totals line shows a prompt instead.
             if (items.length() == 0) { target.text = "Add an item to see the total"; return@postDelayed }
@@ -1218,7 +1218,7 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
         if (busy) return
         busy = true; toast("Preparing receipt\u2026")
         thread {
-            val (code, json) = call("POST", ACTION,
+            val (code, json) = call("POST", ENDPOINT,
                 JSONObject().put("action", "receipt_pdf").put("id", rid))
             if (code !in 200..299 || json == null || !json.optBoolean("success", false)) {
                 ui { busy = false; toast("Could not prepare the receipt. Try again.") }
@@ -1287,10 +1287,10 @@ class InvoicesScreen(context: Context, private val onBack: () -> Unit) : AskBase
             .append("\nFor: ").append(d.optString("client_name", "")).append("\n")
         d.optJSONArray("items")?.let { a ->
             for (i in 0 until a.length()) {
-                val it = a.getJSONObject(i)
-                sb.append("- ").append(it.optString("description")).append(" x")
-                    .append(milliText(it.optLong("qty_milli", 1000))).append(": ")
-                    .append(fmt(it.optLong("line_total_kobo", 0))).append("\n")
+                val item = a.getJSONObject(i)
+                sb.append("- ").append(item.optString("description")).append(" x")
+                    .append(milliText(item.optLong("qty_milli", 1000))).append(": ")
+                    .append(fmt(item.optLong("line_total_kobo", 0))).append("\n")
             }
         }
         sb.append("Total: ").append(fmt(d.optLong("gross_total_kobo", 0))).append("\n")
