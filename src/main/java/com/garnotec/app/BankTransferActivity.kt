@@ -262,7 +262,7 @@ class BankTransferActivity : Activity() {
 
                                         addView(
                                             TextView(this@BankTransferActivity).apply {
-                                                text = name.take(1).uppercase(java.util.Locale.ROOT)
+                                                text = name.take(1).uppercase(Locale.ROOT)
                                                 textSize = 20f
                                                 gravity = Gravity.CENTER
                                                 setTextColor(orange)

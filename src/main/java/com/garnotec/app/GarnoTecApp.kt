@@ -6,7 +6,6 @@ import android.util.Log
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
-import kotlin.io.writeText
 
 class GarnoTecApp : Application() {
     override fun onCreate() {

@@ -135,7 +135,7 @@ class ProfileActivity : Activity() {
             if (code == com.google.android.gms.common.ConnectionResult.SUCCESS) "OK" else "problem (code $code)"
         } catch (e: Throwable) { "check failed: ${e.javaClass.simpleName}" }
         // Keeps the last three log lines that mention FCM.
-        val fcmLines = com.garnotec.app.Logger.getLog(this).split("\n").filter { it.contains("FCM") }.takeLast(3).joinToString("\n")
+        val fcmLines = Logger.getLog(this).split("\n").filter { it.contains("FCM") }.takeLast(3).joinToString("\n")
         val showDebug = prefs.getBoolean("show_debug", false)
 
         // All four checks must pass. The registration text only has to contain "registered" in any

@@ -505,7 +505,7 @@ class TcCardActivity : Activity() {
                 val col = LinearLayout(this).apply { gravity = Gravity.CENTER }
                 // The spinner is shown only while confirming. The pending state shows the buttons
                 // instead.
-                if (!stillPending) col.addView(spinner as View, lp(dp(64), dp(64)))
+                if (!stillPending) col.addView(spinner, lp(dp(64), dp(64)))
                 content.addView(col, lp()); gap(8)
                 content.addView(TcUi.text(this, "Checking payment status", 22f, 0xFF151A2B.toInt(), true)
                     .apply { gravity = Gravity.CENTER }, lp())

@@ -2,11 +2,10 @@ package com.garnotec.app
 
 import android.widget.LinearLayout
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 
 internal class TeleclaspAdvanceRunnable(
     private val stage: LinearLayout,
-    private val current: Ref.IntRef,
+    private val current: IntArray,
     private val slides: List<TeleclaspSpotlightSlide>,
     private val label: TextView,
     private val title: TextView,
@@ -21,7 +20,7 @@ internal class TeleclaspAdvanceRunnable(
         if (!stage.isAttachedToWindow) return
         // Wraps past the last slide, so with 3 slides index 2 advances to 0. An empty list throws
         // here.
-        current.element = (current.element + 1) % slides.size
+        current[0] = (current[0] + 1) % slides.size
         teleclaspSpotlightRender(slides, current, label, title, body, cta, symbol, stage, indicator, activity)
         // Reposts itself so slides rotate every 7 seconds.
         stage.postDelayed(this, 7000L)

@@ -73,11 +73,11 @@ class TransactionDetailActivity : Activity() {
 
         root.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity_CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
             addView(TextView(this@TransactionDetailActivity).apply {
                 text = "‹"
                 textSize = 32f
-                gravity = Gravity_CENTER
+                gravity = Gravity.CENTER
                 setTextColor(ink)
                 contentDescription = "Back"
                 setOnClickListener { finish() }
@@ -113,14 +113,14 @@ class TransactionDetailActivity : Activity() {
             elevation = 3.dp().toFloat()
             addView(LinearLayout(this@TransactionDetailActivity).apply {
                 orientation = LinearLayout.HORIZONTAL
-                gravity = Gravity_CENTER_VERTICAL
+                gravity = Gravity.CENTER_VERTICAL
                 addView(TextView(this@TransactionDetailActivity).apply {
                     text = (if (success) "✓  " else "") + statusText
                     textSize = 9f; letterSpacing = .08f; setTypeface(typeface, Typeface.BOLD)
-                    setTextColor(if (success) green else orange); gravity = Gravity_CENTER
+                    setTextColor(if (success) green else orange); gravity = Gravity.CENTER
                     background = bg(if (success) tint else orangeTint, 100); setPadding(10.dp(), 6.dp(), 10.dp(), 6.dp())
                 })
-                addView(TextView(this@TransactionDetailActivity).apply { text = if (isCredit) "CREDIT" else "DEBIT"; textSize = 8.5f; letterSpacing = .08f; setTypeface(typeface, Typeface.BOLD); setTextColor(Color.parseColor("#AEB7C6")); gravity = END_GRAVITY }, weightParams(1f))
+                addView(TextView(this@TransactionDetailActivity).apply { text = if (isCredit) "CREDIT" else "DEBIT"; textSize = 8.5f; letterSpacing = .08f; setTypeface(typeface, Typeface.BOLD); setTextColor(Color.parseColor("#AEB7C6")); gravity = Gravity.END }, weightParams(1f))
             })
             // Debits use the Unicode minus sign instead of a hyphen; money() divides the kobo
             // value by 100, so 150000 is shown as "−₦1,500.00".
@@ -144,10 +144,10 @@ class TransactionDetailActivity : Activity() {
         if (ref.isNotBlank()) {
             root.addView(TextView(this).apply { text = "REFERENCE"; textSize = 9f; letterSpacing = .11f; setTypeface(typeface, Typeface.BOLD); setTextColor(muted); setPadding(0, 17.dp(), 0, 7.dp()) })
             root.addView(LinearLayout(this).apply {
-                orientation = LinearLayout.HORIZONTAL; gravity = Gravity_CENTER_VERTICAL; background = bg(Color.WHITE, 16, border); setPadding(13.dp(), 11.dp(), 9.dp(), 11.dp())
+                orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; background = bg(Color.WHITE, 16, border); setPadding(13.dp(), 11.dp(), 9.dp(), 11.dp())
                 addView(TextView(this@TransactionDetailActivity).apply { text = ref; textSize = 9.5f; setTypeface(typeface, Typeface.BOLD); setTextColor(ink); maxLines = 2 }, weightParams(1f))
                 addView(TextView(this@TransactionDetailActivity).apply {
-                    text = "COPY"; textSize = 9f; gravity = Gravity_CENTER; setTypeface(typeface, Typeface.BOLD); setTextColor(orange); background = bg(orangeTint, 100); isClickable = true; isFocusable = true
+                    text = "COPY"; textSize = 9f; gravity = Gravity.CENTER; setTypeface(typeface, Typeface.BOLD); setTextColor(orange); background = bg(orangeTint, 100); isClickable = true; isFocusable = true
                     setOnClickListener {
                         val clip = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         // The trimmed reference is put on the clipboard as plain text.
@@ -165,7 +165,7 @@ class TransactionDetailActivity : Activity() {
         root.addView(TextView(this).apply {
             text = "Share receipt"
             textSize = 11f
-            gravity = Gravity_CENTER
+            gravity = Gravity.CENTER
             setTypeface(typeface, Typeface.BOLD)
             setTextColor(Color.WHITE)
             background = bg(orange, 16)
@@ -178,7 +178,7 @@ class TransactionDetailActivity : Activity() {
 
         root.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            gravity = Gravity_CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
             setPadding(3.dp(), 12.dp(), 3.dp(), 3.dp())
             addView(TextView(this@TransactionDetailActivity).apply {
                 text = "Having an issue with this transaction?"
@@ -201,7 +201,7 @@ class TransactionDetailActivity : Activity() {
             })
         })
 
-        root.addView(TextView(this).apply { text = "Secured by Kovira  •  Server-authoritative wallet record"; textSize = 8.5f; gravity = Gravity_CENTER; setTextColor(muted); setPadding(8.dp(), 13.dp(), 8.dp(), 0) })
+        root.addView(TextView(this).apply { text = "Secured by Kovira  •  Server-authoritative wallet record"; textSize = 8.5f; gravity = Gravity.CENTER; setTextColor(muted); setPadding(8.dp(), 13.dp(), 8.dp(), 0) })
 
         // fillViewport stretches the root to at least the screen height when the content is short.
         setContentView(ScrollView(this).apply { isFillViewport = true; addView(root) })
@@ -213,9 +213,9 @@ class TransactionDetailActivity : Activity() {
      */
     private fun compactDetail(parent: LinearLayout, label: String, value: String, color: Int = ink) {
         parent.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity_CENTER_VERTICAL; setPadding(0,10.dp(),0,10.dp())
+            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(0,10.dp(),0,10.dp())
             addView(TextView(this@TransactionDetailActivity).apply { text = label; textSize = 10f; setTextColor(muted) }, weightParams(1f))
-            addView(TextView(this@TransactionDetailActivity).apply { text = value.ifBlank { "—" }; textSize = 10.5f; gravity = END_GRAVITY; setTypeface(typeface, Typeface.BOLD); setTextColor(color); maxLines = 2 }, weightParams(1.45f))
+            addView(TextView(this@TransactionDetailActivity).apply { text = value.ifBlank { "—" }; textSize = 10.5f; gravity = Gravity.END; setTypeface(typeface, Typeface.BOLD); setTextColor(color); maxLines = 2 }, weightParams(1.45f))
         })
         parent.addView(View(this).apply { setBackgroundColor(Color.parseColor("#E9ECF1")) }, LinearLayout.LayoutParams(-1,1.dp()))
     }
@@ -277,9 +277,9 @@ class TransactionDetailActivity : Activity() {
      */
     private fun detailRow(host: LinearLayout, label: String, value: String, success: Boolean = false) {
         host.addView(LinearLayout(this).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity_CENTER_VERTICAL; setPadding(0, 14.dp(), 0, 14.dp())
+            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(0, 14.dp(), 0, 14.dp())
             addView(TextView(this@TransactionDetailActivity).apply { text = label; textSize = 10.5f; setTextColor(muted) }, weightParams(1f))
-            addView(TextView(this@TransactionDetailActivity).apply { text = value.ifBlank { "—" }; textSize = 10.5f; gravity = END_GRAVITY; setTypeface(typeface, Typeface.BOLD); setTextColor(if (success) green else ink); maxLines = 3 }, weightParams(1.5f))
+            addView(TextView(this@TransactionDetailActivity).apply { text = value.ifBlank { "—" }; textSize = 10.5f; gravity = Gravity.END; setTypeface(typeface, Typeface.BOLD); setTextColor(if (success) green else ink); maxLines = 3 }, weightParams(1.5f))
         })
     }
 
@@ -300,12 +300,4 @@ class TransactionDetailActivity : Activity() {
      * weights, and the height wraps its content.
      */
     private fun weightParams(weight: Float) = LinearLayout.LayoutParams(0, -2, weight)
-    /**
-     * Private aliases for the framework gravity constants, used throughout the layout code.
-     */
-    private companion object {
-        private const val Gravity_CENTER_VERTICAL = Gravity.CENTER_VERTICAL
-        private const val Gravity_CENTER = Gravity.CENTER
-        private const val END_GRAVITY = Gravity.END
-    }
 }

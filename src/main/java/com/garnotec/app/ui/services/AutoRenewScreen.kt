@@ -3,7 +3,6 @@ package com.garnotec.app.ui.services
 import android.app.AlertDialog
 import android.content.Context
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.text.InputFilter
 import android.text.InputType
 import android.view.Gravity
@@ -165,7 +164,7 @@ class AutoRenewScreen(
         val cal = Calendar.getInstance(tz)
         cal.add(Calendar.DAY_OF_YEAR, plusDays)
         // Locale.US keeps the digits ASCII in the date sent to the server.
-        val f = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+        val f = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         f.timeZone = tz
         return f.format(cal.time)
     }
@@ -179,7 +178,7 @@ class AutoRenewScreen(
     private fun card(): LinearLayout {
         val c = LinearLayout(context)
         c.orientation = LinearLayout.VERTICAL
-        c.background = box(Color.WHITE, 16, BORDER) as Drawable
+        c.background = box(Color.WHITE, 16, BORDER)
         c.setPadding(dp(14), dp(14), dp(14), dp(14))
         return c
     }
@@ -193,7 +192,7 @@ class AutoRenewScreen(
         e.setTextColor(INK)
         e.setHintTextColor(MUTED)
         e.textSize = 16f
-        e.background = box(Color.WHITE, 12, BORDER) as Drawable
+        e.background = box(Color.WHITE, 12, BORDER)
         e.setPadding(dp(14), dp(12), dp(14), dp(12))
         fields[key] = e
         return e
@@ -208,7 +207,7 @@ class AutoRenewScreen(
         options.forEach { (value, label) ->
             val on = value == selected
             val v = tv(label, 14f, if (on) Color.WHITE else INK, bold = true)
-            v.background = box(if (on) ORANGE else Color.WHITE, 20, if (on) ORANGE else BORDER) as Drawable
+            v.background = box(if (on) ORANGE else Color.WHITE, 20, if (on) ORANGE else BORDER)
             v.setPadding(dp(14), dp(9), dp(14), dp(9))
             // The fields are saved before onPick, because onPick usually calls render(), which
             // discards the current EditTexts.
@@ -224,7 +223,7 @@ class AutoRenewScreen(
         val row = LinearLayout(context)
         row.orientation = LinearLayout.HORIZONTAL
         row.gravity = Gravity.CENTER_VERTICAL
-        row.background = box(if (on) tint(ORANGE, 30) else Color.WHITE, 12, if (on) ORANGE else BORDER) as Drawable
+        row.background = box(if (on) tint(ORANGE, 30) else Color.WHITE, 12, if (on) ORANGE else BORDER)
         row.setPadding(dp(12), dp(10), dp(12), dp(10))
         val text = LinearLayout(context)
         text.orientation = LinearLayout.VERTICAL
@@ -237,7 +236,7 @@ class AutoRenewScreen(
     }
 
     private fun smallBtn(label: String, fg: Int, onTap: () -> Unit) = tv(label, 13f, fg, bold = true).apply {
-        background = box(Color.WHITE, 10, fg) as Drawable
+        background = box(Color.WHITE, 10, fg)
         setPadding(dp(12), dp(7), dp(12), dp(7))
         setOnClickListener { onTap() }
     }
@@ -437,7 +436,7 @@ class AutoRenewScreen(
         val clock = raw.drop(11).take(5)
         // Anything shorter than "YYYY-MM-DD HH:MM" is shown as at most its first 16 characters.
         if (date.length != 10 || clock.length != 5) return raw.take(16)
-        val f = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+        val f = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         f.timeZone = TimeZone.getTimeZone("Africa/Lagos")
         val today = lagosDate(0)
         val tomorrow = lagosDate(1)
@@ -449,7 +448,7 @@ class AutoRenewScreen(
             else -> try {
                 // Locale.ENGLISH keeps the day and month names in English whatever the device
                 // language.
-                val out = SimpleDateFormat("EEE d MMM", java.util.Locale.ENGLISH).apply {
+                val out = SimpleDateFormat("EEE d MMM", Locale.ENGLISH).apply {
                     timeZone = TimeZone.getTimeZone("Africa/Lagos")
                 }
                 "${out.format(f.parse(date)!!)} $clock"
@@ -629,7 +628,7 @@ class AutoRenewScreen(
         top.gravity = Gravity.CENTER_VERTICAL
         val icon = tv(svcIcon(svc), 20f, INK).apply {
             gravity = Gravity.CENTER
-            background = box(tint(sc, 30), 22, tint(sc, 30)) as Drawable
+            background = box(tint(sc, 30), 22, tint(sc, 30))
         }
         top.addView(icon, LinearLayout.LayoutParams(dp(44), dp(44)).apply { rightMargin = dp(12) })
         val titles = LinearLayout(context)
