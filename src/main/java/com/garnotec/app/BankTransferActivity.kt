@@ -967,9 +967,6 @@ class BankTransferActivity : Activity() {
 
             // Keep the key this attempt was started with
             val idemKey      = idempotencyKey
-            // Captured so the receipt can fall back to the total shown on the sheet when the
-            // response has no "total".
-            val debitTotal   = totalDebit
 
             // Set before the thread starts, so further confirm taps and Continue taps return early
             // until the response comes back.
@@ -1015,7 +1012,7 @@ class BankTransferActivity : Activity() {
                             // Receipt values prefer the backend's figures and fall back to the
                             // local ones when a field is missing.
                             val receiptFee    = result?.optDouble("fee",   fee)    ?: fee
-                            val receiptTotal  = result?.optDouble("total", debitTotal) ?: debitTotal
+                            val receiptTotal  = result?.optDouble("total", totalDebit) ?: totalDebit
                             val receiptAmount = result?.optDouble("amount", amount)  ?: amount
 
                             ServiceReceiptSheet.show(

@@ -174,8 +174,7 @@ object BillamGrowth {
 
         val box = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; tag = TAG }
         if (card != null) {
-            val cv = cardView(activity, box, card, sp)
-            box.addView(cv, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(ctx, 8) })
+            box.addView(cardView(activity, box, card, sp), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(ctx, 8) })
             // Reveal acknowledgements persist as soon as the card is shown.
             if (card.kind == "friend_done") sp.edit().putBoolean("friend_done", true).apply()
             // Acknowledgements are stored when the card is shown, not when it is tapped.
@@ -585,8 +584,7 @@ object BillamGrowth {
         val key = "ref_code_" + token.takeLast(12)
         // A cached non-blank code returns without any network call.
         sp.getString(key, null)?.takeIf { it.isNotBlank() }?.let { return it }
-        val j = get(token, REF_API)
-        val code = j?.optJSONObject("referral")?.optString("code", "") ?: ""
+        val code = get(token, REF_API)?.optJSONObject("referral")?.optString("code", "") ?: ""
         // Only non-blank codes are cached, so a failed lookup is tried again on the next share.
         if (code.isNotBlank()) sp.edit().putString(key, code).apply()
         return code.ifBlank { null }

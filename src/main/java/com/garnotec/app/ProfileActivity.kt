@@ -199,9 +199,6 @@ class ProfileActivity : Activity() {
         val session = CustomerSession.getToken(this)?.trim() ?: ""
         if (session.isNotEmpty()) {
             val appVer = try { packageManager.getPackageInfo(packageName, 0).versionName ?: "" } catch (_: Throwable) { "" }
-            // The values from this render are copied for the background report, so it sends
-            // exactly what the user was shown.
-            val tokenStatusSnap = tokenStatus; val playStatusSnap = playStatus; val notifOnSnap = notifOn; val regStatusSnap = regStatus
             Thread {
                 try {
                     // This is read on the worker thread, so it can be newer than the "Last
@@ -210,7 +207,7 @@ class ProfileActivity : Activity() {
                     // The detail field is the crash text, if any, prefixed "CRASH … | ", then the
                     // FCM log lines joined by " | ", cut to 280 chars. For example, crash "X" with
                     // lines "a" and "b" gives "CRASH X | a | b".
-                    val body=JSONObject().put("app_version",appVer).put("token_status",tokenStatusSnap).put("play_services",playStatusSnap).put("notif_permission",if(notifOnSnap)"enabled" else "disabled").put("registration",regStatusSnap).put("detail",((if(crashSnap.isNotBlank())"CRASH $crashSnap | " else "")+fcmLines.replace("\n"," | ")).take(280)).put("device",Build.MODEL)
+                    val body=JSONObject().put("app_version",appVer).put("token_status",tokenStatus).put("play_services",playStatus).put("notif_permission",if(notifOn)"enabled" else "disabled").put("registration",regStatus).put("detail",((if(crashSnap.isNotBlank())"CRASH $crashSnap | " else "")+fcmLines.replace("\n"," | ")).take(280)).put("device",Build.MODEL)
                     SecurityApi.post("customer-push-report.php", body, session)
                 } catch (_: Throwable) {}
             }.start()

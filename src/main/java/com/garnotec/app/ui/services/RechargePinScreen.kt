@@ -433,8 +433,7 @@ class RechargePinScreen(
                     pin,
                     idempotencyKey
                 )
-                val activity = context as? Activity
-                activity?.runOnUiThread {
+                (context as? Activity)?.runOnUiThread {
                     if (response?.optBoolean("success", false) == true) {
                         sheet.dismiss()
                         // A completed purchase must not share its key with the next one, or the
@@ -500,7 +499,6 @@ class RechargePinScreen(
             append("Generated securely by Paywise")
         }
 
-        val printCards = cards
         val content = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             cards.forEach { card ->
@@ -532,7 +530,7 @@ class RechargePinScreen(
             listOf(
                 "Print cards / Save PDF" to {
                     // With no cards there is nothing to print, so the action does nothing.
-                    if (printCards.isNotEmpty()) {
+                    if (cards.isNotEmpty()) {
                         val manager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
                         // A4 colour with no minimum margins is requested, leaving card layout to
                         // the adapter.
@@ -543,7 +541,7 @@ class RechargePinScreen(
                             .build()
                         manager.print(
                             "Paywise Recharge Cards",
-                            RechargePinPrintAdapter(context, printCards),
+                            RechargePinPrintAdapter(context, cards),
                             attributes
                         )
                     }
