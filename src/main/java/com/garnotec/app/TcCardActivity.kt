@@ -157,10 +157,10 @@ class TcCardActivity : Activity() {
     private fun showBanner(box: LinearLayout, ok: Boolean, msg: String) {
         box.removeAllViews()
         box.addView(TcUi.text(this, (if (ok) "✓  " else "!  ") + msg, 15f,
-            if (ok) 0xFF159765.toInt() else 0xFFC62828.toInt(), true).apply {
+            if (ok) TcTheme.SUCCESS else TcTheme.ERROR, true).apply {
             setPadding(dp(16), dp(14), dp(16), dp(14))
             background = TcUi.rect(this@TcCardActivity,
-                if (ok) 0xFFE7F6EF.toInt() else 0xFFFDECEC.toInt(), 16)
+                if (ok) TcTheme.SUCCESS_TINT else TcTheme.ERROR_TINT, 16)
         }, lp())
     }
 
@@ -188,15 +188,15 @@ class TcCardActivity : Activity() {
     private fun buildShell() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(0xFFF6F7FB.toInt())
+            setBackgroundColor(TcTheme.PAGE)
             fitsSystemWindows = true
         }
         root.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(20), dp(6), dp(20), 0)
-            addView(TcUi.text(this@TcCardActivity, "‹", 30f, 0xFF151A2B.toInt(), true).apply {
+            addView(TcUi.text(this@TcCardActivity, "‹", 30f, TcTheme.TEXT, true).apply {
                 setPadding(0, 0, dp(16), dp(4)); setOnClickListener { onBackPressed() } })
-            addView(TcUi.text(this@TcCardActivity, "Add money", 20f, 0xFF151A2B.toInt(), true))
+            addView(TcUi.text(this@TcCardActivity, "Add money", 20f, TcTheme.TEXT, true))
         }, lp())
         // Tab navigation is disabled while a request is running.
         root.addView(TcUi.tabStrip(this, listOf("Bank","Card","Billam"), 1) { if (!busy) TcNav.go(this, it) }, lp())
@@ -215,18 +215,18 @@ class TcCardActivity : Activity() {
     // ---------- STEP 0 amount ----------
 
     private fun renderAmount() {
-        content.addView(TcUi.text(this, "Fund with card", 23f, 0xFF151A2B.toInt(), true), lp())
+        content.addView(TcUi.text(this, "Fund with card", 23f, TcTheme.TEXT, true), lp())
         gap(5)
         content.addView(TcUi.text(this, "Add money securely to your Billam wallet",
-            13f, 0xFF667085.toInt()), lp())
+            13f, TcTheme.TEXT_SOFT), lp())
         gap(18)
 
-        val card = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL; setPadding(dp(18), dp(18), dp(18), dp(18)); background = TcUi.rect(this@TcCardActivity, 0xFFFFFFFF.toInt(), 22, 0xFFE7EAF0.toInt(), 1) }
+        val card = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL; setPadding(dp(18), dp(18), dp(18), dp(18)); background = TcUi.rect(this@TcCardActivity, TcTheme.CARD, 22, TcTheme.CARD_BORDER, 1) }
         card.addView(TcUi.label(this, "AMOUNT TO ADD").apply { gravity = Gravity.CENTER }, lp())
-        amountView = TcUi.text(this, "₦0", 40f, 0xFF151A2B.toInt(), true).apply {
+        amountView = TcUi.text(this, "₦0", 40f, TcTheme.TEXT, true).apply {
             gravity = Gravity.CENTER; setPadding(0, dp(12), 0, dp(5)) }
         card.addView(amountView, lp())
-        amountErr = TcUi.text(this, " ", 12f, 0xFFC62828.toInt()).apply { gravity = Gravity.CENTER }
+        amountErr = TcUi.text(this, " ", 12f, TcTheme.ERROR).apply { gravity = Gravity.CENTER }
         card.addView(amountErr, lp())
         content.addView(card, lp())
         gap(14)
@@ -234,9 +234,9 @@ class TcCardActivity : Activity() {
         // Quick-amount chips
         val chips = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         for (a in listOf(1000L, 5000L, 10000L)) {
-            chips.addView(TcUi.text(this, fmt(a), 13f, 0xFFFF6A1A.toInt(), true).apply {
+            chips.addView(TcUi.text(this, fmt(a), 13f, TcTheme.ORANGE, true).apply {
                 gravity = Gravity.CENTER; setPadding(0, dp(11), 0, dp(11))
-                background = TcUi.rect(this@TcCardActivity, 0xFFFFF1E8.toInt(), 14, 0xFFFFD9C4.toInt(), 1)
+                background = TcUi.rect(this@TcCardActivity, TcTheme.ORANGE_TINT, 14, TcTheme.ORANGE_TINT_BORDER, 1)
                 setOnClickListener {
                     amountStr = a.toString(); refreshAmount()
                     val anim = this.animate().scaleX(0.96f).scaleY(0.96f).setDuration(80)
@@ -260,7 +260,7 @@ class TcCardActivity : Activity() {
         content.addView(contBtn, lp())
         gap(12)
         content.addView(TcUi.text(this, "Secured by Flutterwave • Wallet credited after verification",
-            11f, 0xFF667085.toInt()).apply { gravity = Gravity.CENTER }, lp())
+            11f, TcTheme.TEXT_SOFT).apply { gravity = Gravity.CENTER }, lp())
 
         card.alpha = 0f; card.translationY = dp(12).toFloat()
         card.animate().alpha(1f).translationY(0f).setDuration(220).start()
@@ -270,7 +270,7 @@ class TcCardActivity : Activity() {
     private fun refreshAmount() {
         val amt = amountStr.toLongOrNull() ?: 0L
         amountView.text = if (amt > 0) fmt(amt) else "₦0"
-        amountView.setTextColor(if (amt > 0) 0xFF151A2B.toInt() else 0xFF8A93A6.toInt())
+        amountView.setTextColor(if (amt > 0) TcTheme.TEXT else TcTheme.HINT)
         amountErr.text = when {
             amt == 0L -> " "
             amt < MIN_NAIRA -> "Minimum is ₦100"
@@ -369,15 +369,15 @@ class TcCardActivity : Activity() {
     // ---------- STEP 1 PAY ----------
 
     private fun renderPay() {
-        content.addView(TcUi.text(this, "Confirm card funding", 23f, 0xFF151A2B.toInt(), true), lp()); gap(8)
-        val card = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), dp(8)); background = TcUi.rect(this@TcCardActivity, 0xFFFFFFFF.toInt(), 24, 0xFFE7EAF0.toInt(), 1) }
+        content.addView(TcUi.text(this, "Confirm card funding", 23f, TcTheme.TEXT, true), lp()); gap(8)
+        val card = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), dp(8)); background = TcUi.rect(this@TcCardActivity, TcTheme.CARD, TcTheme.R_CARD, TcTheme.CARD_BORDER, 1) }
         val amt = amountStr.toLongOrNull() ?: 0L
-        row(card, "Amount", fmt(amt), 0xFF667085.toInt(), 0xFF151A2B.toInt(), 0xFFE7EAF0.toInt(), false)
-        row(card, "Payment method", "Debit / Credit Card", 0xFF667085.toInt(), 0xFF151A2B.toInt(), 0xFFE7EAF0.toInt(), false)
-        row(card, "Currency", "NGN", 0xFF667085.toInt(), 0xFF151A2B.toInt(), 0xFFE7EAF0.toInt(), true)
+        row(card, "Amount", fmt(amt), TcTheme.TEXT_SOFT, TcTheme.TEXT, TcTheme.CARD_BORDER, false)
+        row(card, "Payment method", "Debit / Credit Card", TcTheme.TEXT_SOFT, TcTheme.TEXT, TcTheme.CARD_BORDER, false)
+        row(card, "Currency", "NGN", TcTheme.TEXT_SOFT, TcTheme.TEXT, TcTheme.CARD_BORDER, true)
         content.addView(card, lp()); gap(10)
         content.addView(TcUi.text(this, "Your payment will be processed by Flutterwave. Your wallet will update only after verification.",
-            14f, 0xFF667085.toInt()), lp())
+            14f, TcTheme.TEXT_SOFT), lp())
         gap(10)
 
         noticeBox()
@@ -507,7 +507,7 @@ class TcCardActivity : Activity() {
                 // instead.
                 if (!stillPending) col.addView(spinner, lp(dp(64), dp(64)))
                 content.addView(col, lp()); gap(8)
-                content.addView(TcUi.text(this, "Checking payment status", 22f, 0xFF151A2B.toInt(), true)
+                content.addView(TcUi.text(this, "Checking payment status", 22f, TcTheme.TEXT, true)
                     .apply { gravity = Gravity.CENTER }, lp())
                 gap(8)
                 content.addView(TcUi.text(this,
@@ -515,7 +515,7 @@ class TcCardActivity : Activity() {
                         "Your payment is still pending. You can leave this screen and check again later. Your wallet will update only after successful verification."
                     else
                         "Checking your payment securely. You can leave this screen; your wallet will update after confirmation.",
-                    14f, 0xFF667085.toInt()).apply { gravity = Gravity.CENTER }, lp())
+                    14f, TcTheme.TEXT_SOFT).apply { gravity = Gravity.CENTER }, lp())
                 if (stillPending) {
                     gap(10)
                     val checkAgainBtn = TcUi.primaryButton(this, "Check again")
@@ -532,21 +532,21 @@ class TcCardActivity : Activity() {
                 val amtLabel = fmt(amt)
                 // The reference shown, copied and shared is the server payment_uid.
                 val txLabel = paymentUid ?: ""
-                val card = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL; setPadding(dp(20), dp(24), dp(20), dp(20)); background = TcUi.rect(this@TcCardActivity, 0xFF0F1724.toInt(), 24) }
-                card.addView(TcUi.text(this, "✓", 27f, 0xFFFFFFFF.toInt(), true).apply {
-                    gravity = Gravity.CENTER; background = TcUi.oval(this@TcCardActivity, 0xFF159765.toInt()) },
+                val card = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL; setPadding(dp(20), dp(24), dp(20), dp(20)); background = TcUi.rect(this@TcCardActivity, TcTheme.NAVY, TcTheme.R_CARD) }
+                card.addView(TcUi.text(this, "✓", 27f, TcTheme.ON_NAVY, true).apply {
+                    gravity = Gravity.CENTER; background = TcUi.oval(this@TcCardActivity, TcTheme.SUCCESS) },
                     lp(dp(58), dp(58)))
                 gap(0)
-                card.addView(TcUi.text(this, "Payment successful", 19f, 0xFFFFFFFF.toInt(), true)
+                card.addView(TcUi.text(this, "Payment successful", 19f, TcTheme.ON_NAVY, true)
                     .apply { gravity = Gravity.CENTER; setPadding(0, dp(14), 0, dp(5)) }, lp())
-                card.addView(TcUi.text(this, "Your Billam wallet has been credited", 13f, 0xFF9AA4B8.toInt())
+                card.addView(TcUi.text(this, "Your Billam wallet has been credited", 13f, TcTheme.ON_NAVY_MUTED)
                     .apply { gravity = Gravity.CENTER }, lp())
-                card.addView(TcUi.text(this, amtLabel, 34f, 0xFFFFFFFF.toInt(), true)
+                card.addView(TcUi.text(this, amtLabel, 34f, TcTheme.ON_NAVY, true)
                     .apply { gravity = Gravity.CENTER; setPadding(0, dp(16), 0, dp(16)) }, lp())
-                row(card, "Payment method", "Card", 0xFF9AA4B8.toInt(), 0xFFFFFFFF.toInt(), 0xFF2A3446.toInt(), false)
-                card.addView(TcUi.text(this, "TRANSACTION REFERENCE", 10f, 0xFF9AA4B8.toInt(), true)
+                row(card, "Payment method", "Card", TcTheme.ON_NAVY_MUTED, TcTheme.ON_NAVY, 0xFF2A3446.toInt(), false)
+                card.addView(TcUi.text(this, "TRANSACTION REFERENCE", 10f, TcTheme.ON_NAVY_MUTED, true)
                     .apply { setPadding(0, dp(14), 0, dp(7)); letterSpacing = 0.08f }, lp())
-                card.addView(TcUi.text(this, txLabel, 12f, 0xFFFFFFFF.toInt(), true).apply { gravity = Gravity.CENTER; setTextIsSelectable(true); maxLines = 2 }, lp())
+                card.addView(TcUi.text(this, txLabel, 12f, TcTheme.ON_NAVY, true).apply { gravity = Gravity.CENTER; setTextIsSelectable(true); maxLines = 2 }, lp())
                 content.addView(card, lp()); gap(14)
                 val actions = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
                 val copyBtn = TcUi.darkButton(this, "Copy reference")
@@ -570,7 +570,7 @@ class TcCardActivity : Activity() {
                 content.addView(doneSuccessBtn, lp())
             }
             else -> {
-                content.addView(TcUi.text(this, "Card payment unsuccessful", 22f, 0xFF151A2B.toInt(), true), lp()); gap(8)
+                content.addView(TcUi.text(this, "Card payment unsuccessful", 22f, TcTheme.TEXT, true), lp()); gap(8)
                 val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
                 showBanner(box, false, "We could not confirm this payment. Check your wallet and transaction history before starting another payment.")
                 content.addView(box, lp()); gap(8)

@@ -1,8 +1,8 @@
 /*
  * Builds the app's views in code: helpers make rounded or oval backgrounds sized in dp, styled
  * text, buttons, a segmented tab strip, hero and info cards, and a numeric keypad. Most helpers
- * return a fresh view or drawable and hold no state, and colours are ARGB literals converted with
- * toInt. Callers own the callbacks: tabStrip and keypad only report taps. A changed tab selection
+ * return a fresh view or drawable and hold no state, and colours come from TcTheme or are ARGB
+ * literals converted with toInt. Callers own the callbacks: tabStrip and keypad only report taps. A changed tab selection
  * shows only once the caller builds the strip again.
  */
 package com.garnotec.app
@@ -72,7 +72,7 @@ object TcUi {
     text(c, label, 16f, Color.WHITE, true).apply {
       gravity = Gravity.CENTER
       minHeight = dp(c, 52)
-      background = pressable(c, 0xFF1C2433.toInt(), 0xFF0F1724.toInt(), 18, 0xFF2A3446.toInt(), 1)
+      background = pressable(c, TcTheme.PILL, TcTheme.NAVY, TcTheme.R_BTN, TcTheme.PILL_BORDER, 1)
     }
 
   fun setEnabledBtn(btn: TextView, enabled: Boolean) {
@@ -80,8 +80,8 @@ object TcUi {
     // Disabling stops clicks and swaps in a flat pale rect with no pressed state, so the button
     // gives no press feedback.
     btn.isEnabled = enabled
-    btn.background = if (enabled) pressable(c, 0xFFFF6A1A.toInt(), 0xFFE85D10.toInt(), 18)
-    else rect(c, 0xFFFFC9A8.toInt(), 18)
+    btn.background = if (enabled) pressable(c, TcTheme.ORANGE, TcTheme.ORANGE_PRESS, TcTheme.R_BTN)
+    else rect(c, TcTheme.ORANGE_DISABLED, TcTheme.R_BTN)
   }
 
   fun tabStrip(c: Context, labels: List<String>, selected: Int, onSelect: (Int) -> Unit): View {
@@ -99,10 +99,10 @@ object TcUi {
     // only calls onSelect.
     labels.forEachIndexed { i, t ->
       val on = i == selected
-      val tab = text(c, t, 14f, if (on) Color.WHITE else 0xFF667085.toInt(), on).apply {
+      val tab = text(c, t, 14f, if (on) Color.WHITE else TcTheme.TEXT_SOFT, on).apply {
         gravity = Gravity.CENTER
         minHeight = dp(c, 40)
-        background = if (on) rect(c, 0xFF0F1724.toInt(), 16) else rect(c, 0xFFE9EDF4.toInt(), 16)
+        background = if (on) rect(c, TcTheme.NAVY, 16) else rect(c, 0xFFE9EDF4.toInt(), 16)
         elevation = if (on) dp(c, 3).toFloat() else 0f
         alpha = if (on) 1f else 0.85f
         // Screen readers hear the tab label followed by "payment method".
@@ -130,7 +130,7 @@ object TcUi {
   fun wrapWithTabs(a: Activity, content: View, labels: List<String>, selected: Int, onSelect: (Int) -> Unit): View {
     val root = LinearLayout(a).apply {
       orientation = LinearLayout.VERTICAL
-      setBackgroundColor(0xFFF6F7FB.toInt())
+      setBackgroundColor(TcTheme.PAGE)
       fitsSystemWindows = true
     }
     root.addView(tabStrip(a, labels, selected, onSelect), LinearLayout.LayoutParams(MATCH, WRAP))
@@ -166,7 +166,7 @@ object TcUi {
       text(c, eyebrow.uppercase(), 11f, 0xFFBB9CDC.toInt(), true).apply { letterSpacing = 0.12f },
       LinearLayout.LayoutParams(0, WRAP, 1f),
     )
-    val badge = text(c, symbol, 20f, 0xFFFF6A1A.toInt(), true).apply {
+    val badge = text(c, symbol, 20f, TcTheme.ORANGE, true).apply {
       gravity = Gravity.CENTER
       background = oval(c, 0xFF347676.toInt())
     }
@@ -180,7 +180,7 @@ object TcUi {
     })
 
     // Short accent bar under the subtitle, 48 by 4 dp, with a 12 dp gap above it.
-    val rule = View(c).apply { background = rect(c, 0xFFFF6A1A.toInt(), 3) }
+    val rule = View(c).apply { background = rect(c, TcTheme.ORANGE, 3) }
     box.addView(rule, LinearLayout.LayoutParams(dp(c, 48), dp(c, 4)).apply { topMargin = dp(c, 12) })
     return box
   }
@@ -189,8 +189,8 @@ object TcUi {
     LinearLayout(c).apply {
       orientation = LinearLayout.VERTICAL
       setPadding(0, dp(c, 8), 0, dp(c, 12))
-      addView(text(c, title, 20f, 0xFF151A2B.toInt(), true))
-      addView(text(c, subtitle, 13f, 0xFF667085.toInt()).apply { setPadding(0, dp(c, 5), 0, 0) })
+      addView(text(c, title, 20f, TcTheme.TEXT, true))
+      addView(text(c, subtitle, 13f, TcTheme.TEXT_SOFT).apply { setPadding(0, dp(c, 5), 0, 0) })
     }
 
   fun premiumInfoCard(c: Context, title: String, description: String): View =
@@ -198,9 +198,9 @@ object TcUi {
       orientation = LinearLayout.VERTICAL
       setPadding(dp(c, 20), dp(c, 20), dp(c, 20), dp(c, 20))
       // White card with a 1 dp light border and 22 dp corners.
-      background = rect(c, Color.WHITE, 22, 0xFFE7EAF0.toInt(), 1)
-      addView(text(c, title, 16f, 0xFF151A2B.toInt(), true))
-      addView(text(c, description, 14f, 0xFF667085.toInt()).apply {
+      background = rect(c, Color.WHITE, 22, TcTheme.CARD_BORDER, 1)
+      addView(text(c, title, 16f, TcTheme.TEXT, true))
+      addView(text(c, description, 14f, TcTheme.TEXT_SOFT).apply {
         setPadding(0, dp(c, 8), 0, 0)
         setLineSpacing(dp(c, 3).toFloat(), 1f)
       })
@@ -214,11 +214,11 @@ object TcUi {
     rowsData.forEach { keys ->
       val row = LinearLayout(c).apply { orientation = LinearLayout.HORIZONTAL }
       keys.forEach { k ->
-        val v = text(c, k, 22f, 0xFF151A2B.toInt(), true).apply {
+        val v = text(c, k, 22f, TcTheme.TEXT, true).apply {
           gravity = Gravity.CENTER
           // The empty slot stays blank and inert
           if (k.isNotEmpty()) {
-            background = pressable(c, Color.WHITE, 0xFFF0F2F7.toInt(), 16, 0xFFE7EAF0.toInt(), 1)
+            background = pressable(c, Color.WHITE, TcTheme.KEY_PRESS, TcTheme.R_KEY, 0xFFE7EAF0.toInt(), 1)
             setOnClickListener { onKey(k) }
           }
         }

@@ -126,7 +126,7 @@ class TeleclaspDrawer(
             val row = LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                background = if (active) bg(TeleclaspDesign.orangeSoft, 14) else ColorDrawable(0)
+                background = if (active) bg(TeleclaspDesign.orangeSoft, 14) else ColorDrawable(Color.TRANSPARENT)
                 setPadding(dp(11), dp(5), dp(11), dp(5))
                 isClickable = true
                 isFocusable = true
